@@ -1,0 +1,69 @@
+package com.lorrato.magiclamp.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.SystemClock;
+
+import com.lorrato.magiclamp.domain.SendObjectManager;
+import com.lorrato.magiclamp.utils.CommonUtil;
+
+public class GetBLEStateService extends Service {
+
+    private Handler handler;
+    private Intent intent;  //发出广播的Intent
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        init();
+        return super.onStartCommand(intent, flags, startId);
+    }
+    private void init() {
+        intent =new Intent("com.lorrato.magiclamp.RETURN_DATA");
+        handler=CommonUtil.getHandler();
+        // Asks once right away. Repeats come every 300000 ms (5 minutes).
+        getState();
+        Runnable runnable=new Runnable() {
+            @Override
+            public void run() {
+
+                // The loop ends for good once disconnected; only a new start command begins
+                // another.
+                if (CommonUtil.connectionState) {
+                    //当连接状况为true时，可以开启获取蓝牙状态任务
+                    System.out.println("GettBLEStateService 35:获取当前蓝牙模块的状态");
+                    getState();
+                    handler.postDelayed(this,  5* 60 * 1000);  //5分钟获取一次
+                }
+            }
+        };
+        handler.postDelayed(runnable, 5* 60 * 1000);  //服务启动5分钟之后开启任务
+    }
+
+
+    /**
+     * 获取蓝牙当前的发送数据
+     */
+    private void getState() {
+        // Sends only when connected and both the gatt and the write characteristic are set.
+        if (CommonUtil.connectionState){
+            if (SendObjectManager.gatt!=null&&SendObjectManager.writeCharacteristic!=null){
+                //只有连接状态为true并且连接对象和写特征都不为空的情况下才能向下传值
+                byte[] getB = new byte[]{(byte) 0xAE, 0x01, 0x25, (byte)0xAA};  //获取异频的当前的状态命令
+                intent.putExtra("SEND_DATA", getB);
+                sendBroadcast(intent);
+                // Blocks the calling thread for 500 ms to space the two commands. The same Intent
+                // is reused, so the second putExtra replaces SEND_DATA.
+                SystemClock.sleep(500);
+                byte[] getS=new byte[]{(byte) 0xAE, 0x01, 0x24, (byte)0xAA};   //获取普通频率的当前状态命令
+                intent.putExtra("SEND_DATA", getS);
+                sendBroadcast(intent);
+            }
+        }
+    }
+}
