@@ -57,6 +57,16 @@ public class AddFriendActivity extends BaseActivity {
 	}
 	
 	
+	/**
+	 * ContactsActivity选中联系人后，将其号码按同样的方式添加为好友
+	 */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		et_addfriend_phone.setText(intent.getStringExtra("PHONE"));
+		onClick(ib_addfriend_add);
+	}
+
 	@Override
 	protected void onResume() {
 		//动态设置背景
@@ -98,7 +108,7 @@ public class AddFriendActivity extends BaseActivity {
 					//备注直接赋空值
 					params.addBodyParameter("remarks", "");
 					CommonUtil.showLoading(AddFriendActivity.this);
-					CommonUtil.hu.send(HttpRequest.HttpMethod.POST,"http://203.0.113.10:50010/Home/tianjiah", params, new RequestCallBack<String>() {
+					CommonUtil.hu.send(HttpRequest.HttpMethod.POST,CommonUtil.url+"Home/tianjiah", params, new RequestCallBack<String>() {
 
 						@Override
 						public void onFailure(HttpException exception, String msg) {

@@ -105,7 +105,7 @@ public class AuthcodeActivity extends BaseActivity {
 				HttpUtils httpUtils = CommonUtil.hu;
 				RequestParams params = new RequestParams("utf-8");
 				params.addBodyParameter("cellPhone", phone);
-				httpUtils.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:50010/Home/yonghuyz",
+				httpUtils.send(HttpRequest.HttpMethod.POST, CommonUtil.url+"Home/yonghuyz",
 						params, new RequestCallBack<String>() {
 
 							@Override
@@ -145,7 +145,7 @@ public class AuthcodeActivity extends BaseActivity {
 				params.addBodyParameter("verification", code);
 				String password = sp.getString("REGISTER_PASSWORD", "");
 				params.addBodyParameter("password", password);
-				httpUtils.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:50010/Home/zhuce",
+				httpUtils.send(HttpRequest.HttpMethod.POST, CommonUtil.url+"Home/zhuce",
 						params, new RequestCallBack<String>() {
 
 							@Override

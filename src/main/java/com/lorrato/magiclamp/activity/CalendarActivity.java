@@ -41,6 +41,7 @@ public class CalendarActivity extends BaseActivity implements CalendarCardView.O
     private SildeDirection mDirection = SildeDirection.NO_SILDE;// 初始无方向
     enum SildeDirection {RIGHT, LEFT, NO_SILDE;} // 枚举：右侧滑动、左侧滑动、没有动
     private LinearLayout ll_calendar_bg;
+    private String greenPointMonth;// 已获取日期标记的月份
 
     /**-------------------------- onCreate()方法 --------------------------**/
     @Override
@@ -148,7 +149,7 @@ public class CalendarActivity extends BaseActivity implements CalendarCardView.O
                 params.addBodyParameter("reportID", gp.reportID);
                 params.addBodyParameter("Token", CommonUtil.token);
                 CommonUtil.showLoading(CalendarActivity.this);
-                CommonUtil.hu.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:50010/Home/baogaoxq", params, new RequestCallBack<String>() {
+                CommonUtil.hu.send(HttpRequest.HttpMethod.POST, CommonUtil.url+"Home/baogaoxq", params, new RequestCallBack<String>() {
                     @Override
                     public void onFailure(HttpException e, String s) {
                         CommonUtil.hideLoading();
@@ -185,6 +186,7 @@ public class CalendarActivity extends BaseActivity implements CalendarCardView.O
                                 intent.putExtra("OPENSLEEPIMPROVE", openSleepImprove);
                                 intent.putExtra("OPENDREAMCONTROL", openDreamControl);
                                 intent.putExtra("SLEEPREPORT", sleepReport);
+                                intent.putExtra("SCORE", jb.optString("score"));
 
                                 intent.putExtra("WHO_OPEN_SLEEPREPORT", 2);
                                 startActivity(intent);
@@ -209,6 +211,11 @@ public class CalendarActivity extends BaseActivity implements CalendarCardView.O
     @Override
     public void changeDate(CustomDate date) {
         tv_calendar_currentdate.setText(date.year + "年" + date.month + "月");
+        String month = String.format("%d-%02d", date.year, date.month);
+        if (!month.equals(greenPointMonth)) {
+            greenPointMonth = month;
+            webGreenPoint(month);
+        }
     }
 
     /**
@@ -248,12 +255,12 @@ public class CalendarActivity extends BaseActivity implements CalendarCardView.O
      * 联Ｗｅｂ端
      * 功能：获取具有睡眠数据的日期
      * */
-    private void webGreenPoint() {
+    private void webGreenPoint(String month) {
         RequestParams params = new RequestParams("utf-8");
         params.addBodyParameter("Token", CommonUtil.token);
-        params.addBodyParameter("uploaddate", "2015-08");//默认获取该日期
+        params.addBodyParameter("uploaddate", month);
         CommonUtil.showLoading(CalendarActivity.this);
-        CommonUtil.hu.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:50010/Home/degnlurq", params, new RequestCallBack<String>() {
+        CommonUtil.hu.send(HttpRequest.HttpMethod.POST, CommonUtil.url+"Home/degnlurq", params, new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException e, String s) {
                 CommonUtil.hideLoading();
@@ -278,6 +285,9 @@ public class CalendarActivity extends BaseActivity implements CalendarCardView.O
                             point.reportID = jb.getString("reportID");
                             point.upLoadDate = jb.getString("uploaddate").substring(0, 10);
                             CommonUtil.gpList.add(point);
+                        }
+                        for (CalendarCardView view : adapter.getAllItems()) {
+                            view.invalidate();
                         }
                     } else if(code == -1){
                         CommonUtil.showRelogin(CalendarActivity.this);

@@ -118,7 +118,7 @@ public class ForgetPassword extends BaseActivity {
 				RequestParams params = new RequestParams("utf-8");
 				params.addBodyParameter("cellPhone", phone);
 				httpUtils.send(HttpRequest.HttpMethod.POST,
-						"http://203.0.113.10:50010/Home/shoujiyz", params,
+						CommonUtil.url+"Home/shoujiyz", params,
 						new RequestCallBack<String>() {
 
 					@Override
@@ -191,7 +191,7 @@ public class ForgetPassword extends BaseActivity {
 			params.addBodyParameter("verification", authCode);
 			params.addBodyParameter("password", password);
 			httpUtils.send(HttpRequest.HttpMethod.POST,
-					"http://203.0.113.10:50010/Home/yonghuxg", params,
+					CommonUtil.url+"Home/yonghuxg", params,
 					new RequestCallBack<String>() {
 
 				@Override

@@ -146,7 +146,7 @@ public class FriendActivity extends BaseActivity implements
 
 							CommonUtil.showLoading(FriendActivity.this);
 							CommonUtil.hu.send(HttpRequest.HttpMethod.POST,
-									"http://203.0.113.10:50010/Home/haoyouxq", params,
+									CommonUtil.url+"Home/haoyouxq", params,
 									new RequestCallBack<String>() {
 
 										@Override
@@ -245,7 +245,7 @@ public class FriendActivity extends BaseActivity implements
 
 		CommonUtil.showLoading(FriendActivity.this);
 		CommonUtil.hu.send(HttpRequest.HttpMethod.POST,
-				"http://203.0.113.10:50010/Home/wodehao", params,
+				CommonUtil.url+"Home/wodehao", params,
 				new RequestCallBack<String>() {
 
 					@Override

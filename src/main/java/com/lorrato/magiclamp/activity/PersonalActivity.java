@@ -207,7 +207,7 @@ public class PersonalActivity extends BaseActivity implements View.OnFocusChange
 			}
 			break;
 		case R.id.et_personal_bloodtype:
-			callOnIntent("http://203.0.113.10:50010/Home/quansheng");
+			callOnIntent(CommonUtil.url+"Home/quansheng");
 			break;
 		default:
 			break;
@@ -319,7 +319,7 @@ public class PersonalActivity extends BaseActivity implements View.OnFocusChange
 		params.addBodyParameter("gender", sp.getString("USER_SEX", "女"));
 		params.addBodyParameter("age", "26");
 		params.addBodyParameter("Token", CommonUtil.token);
-		CommonUtil.hu.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:50010/Home/dengxing", params, new RequestCallBack<String>() {
+		CommonUtil.hu.send(HttpRequest.HttpMethod.POST, CommonUtil.url+"Home/dengxing", params, new RequestCallBack<String>() {
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
 				System.out.println(arg0);
@@ -473,7 +473,7 @@ public class PersonalActivity extends BaseActivity implements View.OnFocusChange
 					RequestParams params = new RequestParams("utf-8");
 					params.addBodyParameter("Token", CommonUtil.token);
 					params.addBodyParameter("image", headString);
-					CommonUtil.hu.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:50010/Home/huiyuantx", params, new RequestCallBack<String>() {
+					CommonUtil.hu.send(HttpRequest.HttpMethod.POST, CommonUtil.url+"Home/huiyuantx", params, new RequestCallBack<String>() {
 						@Override
 						public void onFailure(HttpException arg0, String arg1) {
 							System.out.println(arg0);

@@ -109,7 +109,7 @@ public class SettingActivity extends BaseActivity {
 				params.addBodyParameter("birthday", birth);
 				params.addBodyParameter("weight", weight);
 				params.addBodyParameter("bloodType", "");
-				CommonUtil.hu.send(HttpRequest.HttpMethod.POST, "http://203.0.113.10:50010/Home/dengxing", params, new RequestCallBack<String>() {
+				CommonUtil.hu.send(HttpRequest.HttpMethod.POST, CommonUtil.url+"Home/dengxing", params, new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException exception, String msg) {
 						System.out.println(exception);

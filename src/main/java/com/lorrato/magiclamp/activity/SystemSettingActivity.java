@@ -127,7 +127,7 @@ public class SystemSettingActivity extends BaseActivity {
                 params.addBodyParameter("Token", CommonUtil.token);
                 CommonUtil.showLoading(SystemSettingActivity.this);
                 CommonUtil.hu.send(HttpRequest.HttpMethod.POST,
-                        "http://203.0.113.10:50010/Home/banbenx", params,
+                        CommonUtil.url+"Home/banbenx", params,
                         new RequestCallBack<String>() {
 
                             @Override

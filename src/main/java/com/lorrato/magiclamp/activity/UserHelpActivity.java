@@ -57,7 +57,7 @@ public class UserHelpActivity extends BaseActivity {
         // 访问基础服务器，获取使用帮助内容
         CommonUtil.showLoading(UserHelpActivity.this);
         CommonUtil.hu.send(HttpRequest.HttpMethod.POST,
-                "http://203.0.113.10:50010/Home/yonghubangz",
+                CommonUtil.url+"Home/yonghubangz",
                 new RequestCallBack<String>() {
 
                     @Override

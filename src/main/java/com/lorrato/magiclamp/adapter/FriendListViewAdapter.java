@@ -83,7 +83,7 @@ public class FriendListViewAdapter extends BaseAdapter {
             String name = user.getName();
             vh.name.setText(name);
             //图片的url地址
-            String url = "http://203.0.113.10:50010/up/" + user.getHeadImage();
+            String url = CommonUtil.url+"up/" + user.getHeadImage();
             // The cast requires the adapter to be built with an Activity context.
             CommonUtil.showWebImage(url, (Activity) context, vh.headImage);
         }

@@ -317,7 +317,7 @@ public class IntegralAdapter extends PagerAdapter implements View.OnClickListene
                 vh1.score.setText(sb.toString());
             }
             // The head image file name is appended to a fixed server path.
-            String url = "http://203.0.113.10:50010/up/" + f.headImage;
+            String url = CommonUtil.url+"up/" + f.headImage;
             CommonUtil.showWebImage(url, (Activity) context, vh1.head);
             // vh1.ranking is only bound for type 1 rows, so this check keeps the top row from
             // touching a null field. The displayed rank is position + 1, so position 4 shows 5.

@@ -70,7 +70,7 @@ import org.json.JSONObject;
 public class CommonUtil {
 	
 	public static final String PATH="/sdcard/com.lorrato.magiclamp/image/";
-	public static final String url="http://203.0.113.10:50010/";
+	public static final String url=System.getProperty("magiclamp.url", "http://203.0.113.10:50010/");
 	/**
 	 * 全局调试标记
 	 */
@@ -1034,6 +1034,56 @@ public class CommonUtil {
 	   			}
 	   		});
 	
+	}
+	/**
+	 * 获取当前用户的资料、经验、积分和世界排名，存入CommonUtil.user
+	 * @param context 当前界面的上下文
+	 * @param then 获取成功后在主线程执行，可为null
+	 */
+	public static void getUser(final Context context, final Runnable then) {
+		RequestParams params=new RequestParams("utf-8");
+		params.addBodyParameter("Token",token);
+		hu.send(HttpRequest.HttpMethod.POST, CommonUtil.url+"Home/gerenxx", params, new RequestCallBack<String>() {
+
+			@Override
+			public void onFailure(HttpException exception, String msg) {
+				System.out.println(exception);
+				Toast.makeText(context, "获取用户信息失败", Toast.LENGTH_SHORT).show();
+			}
+
+			@Override
+			public void onSuccess(ResponseInfo<String> responseInfo) {
+				try {
+					JSONObject jObj=new JSONObject(responseInfo.result);
+					int a=jObj.getInt("a");
+					if (a==1) {
+						JSONObject b=jObj.getJSONObject("b");
+						user.name=b.getString("name");
+						user.cellPhone=b.getString("cellPhone");
+						user.sex=b.getString("sex");
+						user.birth=b.getString("birth");
+						user.height=b.getInt("height");
+						user.weight=b.getInt("weight");
+						user.bloodType=b.getString("bloodType");
+						user.medicalhistory=b.getString("medicalhistory");
+						user.address=b.getString("region");
+						user.headImage=b.getString("headImage");
+						user.experience=b.getInt("experience");
+						user.totalScore=b.getInt("totalScore");
+						user.rankInWorld=b.getInt("rankInWorld");
+						getSp().edit().putString("USER_SEX", user.sex).commit();
+						if (then!=null) {
+							then.run();
+						}
+					} else if (a==-1) {
+						showRelogin(context);
+					}
+				} catch (JSONException e) {
+					Toast.makeText(context, "服务器返回数据有误", Toast.LENGTH_SHORT).show();
+					e.printStackTrace();
+				}
+			}
+		});
 	}
 	/**
 	 * 获取分享参数，距上次获取超过一天才重新请求

@@ -87,8 +87,8 @@ public class SleepRatingUtils {
 				System.out.println("您的深睡时间为：" + NREM3 + "分钟！");
 				System.out.println("您的快速眼动时间为：" + REM + "分钟！");
 				
-				CommonUtil.getSp().edit().putFloat("LAST_DEEP_SLEEP", (float) NREM3).commit();
-				CommonUtil.getSp().edit().putFloat("LAST_DREAM_TIME", (float) REM).commit();
+				CommonUtil.getSp().edit().putFloat("DEEP_SLEEP", (float) NREM3).commit();
+				CommonUtil.getSp().edit().putFloat("DREAM_TIME", (float) REM).commit();
 				return;
 			}
 			case 2: {
@@ -117,8 +117,8 @@ public class SleepRatingUtils {
 		}
 		// Only the short-night and nap paths reach this line; the long-night path stores these
 		// keys itself and returns.
-		CommonUtil.getSp().edit().putFloat("LAST_DEEP_SLEEP", (float) NREM3).commit();
-		CommonUtil.getSp().edit().putFloat("LAST_DREAM_TIME", (float) REM).commit();
+		CommonUtil.getSp().edit().putFloat("DEEP_SLEEP", (float) NREM3).commit();
+		CommonUtil.getSp().edit().putFloat("DREAM_TIME", (float) REM).commit();
 	}
 	
 	

@@ -1,0 +1,75 @@
+package com.lorrato.magiclamp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.lorrato.magiclamp.host.BackendServer;
+import com.lorrato.magiclamp.utils.CommonUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+
+/**
+ * Test helpers: the backend stand-in at the address CommonUtil.url names, waiting on the main looper
+ * for replies that arrive from the HTTP thread, and accounts made through plain posts.
+ */
+public final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	public static BackendServer backend() {
+		return BackendServer.start(URI.create(CommonUtil.url).getPort());
+	}
+
+	/** Runs the paused main looper until the condition holds (replies come from a background thread). */
+	public static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 500; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		throw new AssertionError("condition not met in time");
+	}
+
+	/** Posts a form to the stand-in and returns its reply. */
+	public static JSONObject post(String call, String... keyValues) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+		}
+		HttpURLConnection conn = (HttpURLConnection) new URL(CommonUtil.url + "Home/" + call).openConnection();
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write(body.toString().getBytes("UTF-8"));
+		}
+		ByteArrayOutputStream reply = new ByteArrayOutputStream();
+		try (InputStream in = conn.getInputStream()) {
+			in.transferTo(reply);
+		}
+		return new JSONObject(reply.toString("UTF-8"));
+	}
+
+	/** Registers a member the way the register screens do and returns the token. */
+	public static String register(String phone, String password) throws Exception {
+		backend();
+		post("yonghuyz", "cellPhone", phone);
+		return post("zhuce", "cellPhone", phone, "verification", BackendServer.lastCode(phone), "password", password).getString("b");
+	}
+}

@@ -1,0 +1,22 @@
+// Stand-in for the Umeng social SDK's WeChat handler; the circle (moments) handler has its own request code.
+package com.umeng.socialize.weixin.controller;
+
+import android.content.Context;
+
+import com.umeng.socialize.sso.UMSsoHandler;
+
+public class UMWXHandler extends UMSsoHandler {
+	private boolean toCircle;
+
+	public UMWXHandler(Context context, String appId, String appSecret) {
+	}
+
+	public void setToCircle(boolean toCircle) {
+		this.toCircle = toCircle;
+	}
+
+	@Override
+	public int getRequestCode() {
+		return toCircle ? 5705 : 5704;
+	}
+}
