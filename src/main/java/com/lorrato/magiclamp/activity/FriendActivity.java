@@ -382,7 +382,7 @@ public class FriendActivity extends BaseActivity implements
 		handler.removeCallbacks(slThread);
 		handler.postDelayed(slThread, 1000);
 
-		if (alphaIndexer(s) > 0) {
+		if (alphaIndexer(s) >= 0) {
 			int position = alphaIndexer(s);
 
 			lv_friend_contacts.setSelection(position);
@@ -391,15 +391,7 @@ public class FriendActivity extends BaseActivity implements
 	}
 
 	public int alphaIndexer(String s) {
-		int position = 0;
-		for (int i = 0; i < contactInfos.size(); i++) {
-			if (contactInfos.get(i).getPy().startsWith(s)) {
-				position = i;
-				break;
-			}
-		}
-
-		return position;
+		return list.indexOf(s);// 字母所在分组标题在list中的位置，没有该分组为-1
 	}
 
 	// 隐藏字母提示控件
