@@ -175,7 +175,7 @@ public class BackendServer {
 		}
 		case "dengxing":
 			try {
-				me.height = Integer.parseInt(get(p, "humanHeight"));
+				me.height = (int) Double.parseDouble(get(p, "humanHeight"));
 				me.weight = Integer.parseInt(get(p, "weight"));
 			} catch (NumberFormatException e) {
 				return reply(0, null);
@@ -349,11 +349,11 @@ public class BackendServer {
 		return true;
 	}
 
-	/** True (and the code is spent) if it is the last code sent to the number. */
+	/** True (and the code is spent, so the number may get a new one at once) if it is the last code sent to the number. */
 	private boolean useCode(String phone, String code) {
 		String[] last = codes.get(phone);
 		if (last == null || !code.equals(last[0])) return false;
-		codes.put(phone, new String[] { null, last[1] });
+		codes.put(phone, new String[] { null, "0" });
 		return true;
 	}
 

@@ -862,6 +862,7 @@ public class CommonUtil {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
+				getSp().edit().putString("TOKEN", "").commit();
 				//关闭连接，退出程序
 				exit();
 				MagicLampApplication.finishActivities();
