@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -290,11 +291,11 @@ public class SystemSettingActivity extends BaseActivity {
         HttpUtils httpUtils = new HttpUtils();
         // 请求路径 下载时的名字 回调函数
         httpUtils.download(apkurl,
-                "/mnt/sdcard/magiclamp.apk", new RequestCallBack<File>() {
+                Environment.getExternalStorageDirectory() + "/magiclamp.apk", new RequestCallBack<File>() {
                     // 成功
                     @Override
                     public void onSuccess(ResponseInfo<File> responseInfo) {
-                        if (!isSignedAsThisApp("/mnt/sdcard/magiclamp.apk")) {
+                        if (!isSignedAsThisApp(Environment.getExternalStorageDirectory() + "/magiclamp.apk")) {
                             Toast.makeText(getApplicationContext(), "安装包校验失败",
                                     Toast.LENGTH_SHORT).show();
                             return;
@@ -350,7 +351,7 @@ public class SystemSettingActivity extends BaseActivity {
         intent.setAction("android.intent.action.VIEW");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.setDataAndType(
-                Uri.fromFile(new File("/mnt/sdcard/magiclamp.apk")),
+                Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/magiclamp.apk")),
                 "application/vnd.android.package-archive");
         startActivityForResult(intent, 0);
     }
