@@ -121,6 +121,7 @@ public class HomepageActivity extends BaseActivity {
 			}
 		});
 		CommonUtil.getShareData();
+		SocialProvider.getInstance(this).configPlatforms(false);
 		if (!CommonUtil.connectionState) {
 			CommonUtil.startAutoConnectService(this);
 		}

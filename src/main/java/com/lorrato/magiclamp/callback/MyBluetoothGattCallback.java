@@ -319,7 +319,7 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
 		// 直接反馈数据，不做处理,用text来展示
 		intent.putExtra("RETURN_DATA", value);
 		// Every packet outside report reception is broadcast raw before any parsing.
-		context.sendBroadcast(intent);
+		context.sendBroadcast(new Intent(intent));
 
 		// 处理反馈回来的绑定消息：第一个和第五个为AA，第二个为EE
 		if (((split.length == 10) || (split.length == 5))

@@ -13,8 +13,8 @@ public class CheckShowReceiver extends BroadcastReceiver{
 	@Override
 	public void onReceive(final Context context, Intent intent) {
 		System.out.println("收到修改界面广播");
-		// The receiver must be registered with HomepageActivity itself, or this cast fails.
-		final HomepageActivity homepageActivity = (HomepageActivity) context;
+		// The homepage that registered this receiver (the context given here may be its base context).
+		final HomepageActivity homepageActivity = CommonUtil.ha;
 		System.out.println("ha.currentState="+homepageActivity.currentState);
 		System.out.println("CommonUtil.openSleepModel="+CommonUtil.openSleepModel);
 		// Nothing is done once currentState is 2 or sleep mode is off.

@@ -375,19 +375,15 @@ public class InterationBroadCastReceiver extends BroadcastReceiver {
 					result = 17;
 				} else if ("13".equalsIgnoreCase(CMDS[2])) {
 					System.out.println("开启梦境控制");
-					CommonUtil.openDreamControl = true;
 					result = 20;
 				} else if ("14".equalsIgnoreCase(CMDS[2])) {
 					System.out.println("关闭梦境控制");
-					CommonUtil.openDreamControl = false;
 					result = 21;
 				} else if ("15".equalsIgnoreCase(CMDS[2])) {
 					System.out.println("开启改善睡眠");
-					CommonUtil.openSleepImprove = true;
 					result = 22;
 				} else if ("16".equalsIgnoreCase(CMDS[2])) {
 					System.out.println("关闭改善睡眠");
-					CommonUtil.openSleepImprove = false;
 					result = 23;
 				} else if ("24".equalsIgnoreCase(CMDS[2])) {
 					System.out.println("电量请求");

@@ -56,9 +56,9 @@ public class GetBLEStateService extends Service {
                 //只有连接状态为true并且连接对象和写特征都不为空的情况下才能向下传值
                 byte[] getB = new byte[]{(byte) 0xAE, 0x01, 0x25, (byte)0xAA};  //获取异频的当前的状态命令
                 intent.putExtra("SEND_DATA", getB);
-                sendBroadcast(intent);
-                // Blocks the calling thread for 500 ms to space the two commands. The same Intent
-                // is reused, so the second putExtra replaces SEND_DATA.
+                sendBroadcast(new Intent(intent));
+                // Blocks the calling thread for 500 ms to space the two commands. The first was sent
+                // as a copy, so the second putExtra does not replace it before it is delivered.
                 SystemClock.sleep(500);
                 byte[] getS=new byte[]{(byte) 0xAE, 0x01, 0x24, (byte)0xAA};   //获取普通频率的当前状态命令
                 intent.putExtra("SEND_DATA", getS);
