@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.lorrato.magiclamp.domain.SendObjectManager;
+import com.lorrato.magiclamp.domain.User;
 import com.lorrato.magiclamp.host.BackendServer;
 import com.lorrato.magiclamp.utils.CommonUtil;
 
@@ -45,6 +47,22 @@ public final class TestSupport {
 			}
 		}
 		throw new AssertionError("condition not met in time");
+	}
+
+	/** CommonUtil and SendObjectManager statics outlive a test: back to a phone just switched on. */
+	public static void resetStatics() {
+		CommonUtil.connectionState = CommonUtil.isKey = CommonUtil.timeSync = CommonUtil.isCharging = false;
+		CommonUtil.openSleepModel = CommonUtil.openSleepImprove = CommonUtil.openDreamControl = CommonUtil.foregroundSearch = false;
+		CommonUtil.receiverSleepReport = false;
+		CommonUtil.BLEElectricState = CommonUtil.WHO_IS_SEARCHING = CommonUtil.reportState = 0;
+		CommonUtil.devicesList.clear();
+		CommonUtil.gpList.clear();
+		CommonUtil.timer = null;
+		CommonUtil.headBitmap = null;
+		CommonUtil.user = new User();
+		CommonUtil.stopAutoConnectService(CommonUtil.getContext());
+		SendObjectManager.gatt = null;
+		SendObjectManager.writeCharacteristic = null;
 	}
 
 	/** Posts a form to the stand-in and returns its reply. */

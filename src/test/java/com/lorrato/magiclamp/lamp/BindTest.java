@@ -38,7 +38,7 @@ public class BindTest {
 
 	@Before
 	public void setUp() {
-		LampBench.reset();
+		TestSupport.resetStatics();
 	}
 
 	private static Activity open(Class<? extends Activity> type, Intent intent) {

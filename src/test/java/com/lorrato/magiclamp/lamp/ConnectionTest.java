@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.lorrato.magiclamp.TestSupport;
 import com.lorrato.magiclamp.R;
 import com.lorrato.magiclamp.activity.HomepageActivity;
 import com.lorrato.magiclamp.host.LampStandIn;
@@ -32,7 +33,7 @@ public class ConnectionTest {
 
 	@Before
 	public void setUp() {
-		LampBench.reset();
+		TestSupport.resetStatics();
 	}
 
 	@Test

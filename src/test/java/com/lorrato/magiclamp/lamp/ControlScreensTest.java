@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.lorrato.magiclamp.TestSupport;
 import com.lorrato.magiclamp.R;
 import com.lorrato.magiclamp.activity.DreamActivity;
 import com.lorrato.magiclamp.activity.RouseActivity;
@@ -36,7 +37,7 @@ public class ControlScreensTest {
 
 	@Before
 	public void setUp() {
-		LampBench.reset();
+		TestSupport.resetStatics();
 	}
 
 	private static boolean on(View toggle) {

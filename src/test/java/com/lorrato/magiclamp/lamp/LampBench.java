@@ -15,8 +15,6 @@ import android.view.View;
 import com.lorrato.magiclamp.TestSupport;
 import com.lorrato.magiclamp.activity.HomepageActivity;
 import com.lorrato.magiclamp.application.MagicLampApplication;
-import com.lorrato.magiclamp.domain.SendObjectManager;
-import com.lorrato.magiclamp.domain.User;
 import com.lorrato.magiclamp.host.LampStandIn;
 import com.lorrato.magiclamp.service.ExchangeDataService;
 import com.lorrato.magiclamp.utils.CommonUtil;
@@ -37,18 +35,6 @@ final class LampBench {
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
-	}
-
-	/** CommonUtil and SendObjectManager statics outlive a test: back to a phone just switched on. */
-	static void reset() {
-		CommonUtil.connectionState = CommonUtil.isKey = CommonUtil.timeSync = CommonUtil.isCharging = false;
-		CommonUtil.openSleepModel = CommonUtil.openSleepImprove = CommonUtil.openDreamControl = CommonUtil.foregroundSearch = false;
-		CommonUtil.BLEElectricState = CommonUtil.WHO_IS_SEARCHING = 0;
-		CommonUtil.devicesList.clear();
-		CommonUtil.user = new User();
-		CommonUtil.stopAutoConnectService(app());
-		SendObjectManager.gatt = null;
-		SendObjectManager.writeCharacteristic = null;
 	}
 
 	static void idle(long millis) {

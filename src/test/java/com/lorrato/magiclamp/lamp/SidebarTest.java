@@ -36,7 +36,7 @@ public class SidebarTest {
 
 	@Before
 	public void setUp() {
-		LampBench.reset();
+		TestSupport.resetStatics();
 	}
 
 	private static void refused(Activity home, String toast) {

@@ -23,7 +23,6 @@ import com.lorrato.magiclamp.activity.CalendarActivity;
 import com.lorrato.magiclamp.activity.HomepageActivity;
 import com.lorrato.magiclamp.activity.SleepReportActivity;
 import com.lorrato.magiclamp.adapter.CalendarViewAdapter;
-import com.lorrato.magiclamp.domain.SendObjectManager;
 import com.lorrato.magiclamp.host.LampStandIn;
 import com.lorrato.magiclamp.service.ExchangeDataService;
 import com.lorrato.magiclamp.callback.MyLeScanCallback;
@@ -52,16 +51,7 @@ public class NightTest {
 
 	@Before
 	public void reset() {
-		CommonUtil.connectionState = false;
-		CommonUtil.openSleepModel = false;
-		CommonUtil.openSleepImprove = false;
-		CommonUtil.openDreamControl = false;
-		CommonUtil.reportState = 0;
-		CommonUtil.receiverSleepReport = false;
-		CommonUtil.timer = null;
-		CommonUtil.gpList.clear();
-		SendObjectManager.gatt = null;
-		SendObjectManager.writeCharacteristic = null;
+		TestSupport.resetStatics();
 	}
 
 	/** Binds a lamp the way the search screen does (scan "MD", ExchangeDataService fromWhere 1, key exchange). */

@@ -12,8 +12,6 @@ import com.lorrato.magiclamp.TestSupport;
 import com.lorrato.magiclamp.activity.CommunityActivity;
 import com.lorrato.magiclamp.activity.HomepageActivity;
 import com.lorrato.magiclamp.activity.StoreActivity;
-import com.lorrato.magiclamp.domain.SendObjectManager;
-import com.lorrato.magiclamp.domain.User;
 import com.lorrato.magiclamp.utils.CommonUtil;
 
 import org.junit.Test;
@@ -29,12 +27,7 @@ public class SidebarPagesTest {
 
 	/** A new member, logged in as after LoginActivity (saved token), with the app's statics as after a start. */
 	static String logIn(String phone) throws Exception {
-		CommonUtil.user = new User();
-		CommonUtil.headBitmap = null;
-		CommonUtil.connectionState = false;
-		CommonUtil.timeSync = false;
-		SendObjectManager.gatt = null;
-		SendObjectManager.writeCharacteristic = null;
+		TestSupport.resetStatics();
 		String token = TestSupport.register(phone, "abc123");
 		CommonUtil.getSp().edit().putString("TOKEN", token).commit();
 		CommonUtil.token = token;
