@@ -29,6 +29,8 @@ public class IntegralActivity extends BaseActivity {
 
 	private LinearLayout ll_integral_bg;
 	private ViewPager vp_integral_content;
+	/** 当前显示的排行（积分或时间） */
+	private ArrayList<FriendPK> shownList;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -50,6 +52,7 @@ public class IntegralActivity extends BaseActivity {
 	 * 切换排行榜显示的数据
 	 */
 	public void chageListData(ArrayList<FriendPK> list) {
+		shownList = list;
 		int current = vp_integral_content.getCurrentItem();
 		vp_integral_content.setAdapter(new IntegralAdapter(this, list));
 		vp_integral_content.setCurrentItem(current);
@@ -81,7 +84,7 @@ public class IntegralActivity extends BaseActivity {
 						CommonUtil.getUser(IntegralActivity.this, new Runnable() {
 							@Override
 							public void run() {
-								chageListData(CommonUtil.friendRankingScorePK);
+								chageListData(shownList);
 							}
 						});
 					} else if (a == -1) {
