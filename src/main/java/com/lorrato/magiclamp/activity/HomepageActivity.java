@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 import android.widget.FrameLayout;
@@ -265,10 +266,6 @@ public class HomepageActivity extends BaseActivity {
 		if (!sp.getBoolean("HAS_SLEEP_REPORT", false) || stages == null) {
 			return;
 		}
-		StringBuilder sb = new StringBuilder();
-		for (Integer stage : stages) {
-			sb.append(sb.length() == 0 ? "" : ",").append(stage);
-		}
 		RequestParams params = new RequestParams("utf-8");
 		params.addBodyParameter("Token", CommonUtil.token);
 		params.addBodyParameter("uploaddate", sp.getString("LAST_SLEEP_DATE", "") + " " + sp.getString("LAST_SLEEP_END", ""));
@@ -277,7 +274,7 @@ public class HomepageActivity extends BaseActivity {
 		params.addBodyParameter("wakeuptime", sp.getString("LAST_ROUSE_TIME", ""));
 		params.addBodyParameter("sleepimprovement", sp.getBoolean("LAST_OPEN_IMPROVE", false) ? "1" : "0");
 		params.addBodyParameter("Dreammanipulation", sp.getBoolean("LAST_OPEN_DREAM", false) ? "1" : "0");
-		params.addBodyParameter("Sleepreport", sb.toString());
+		params.addBodyParameter("Sleepreport", TextUtils.join(",", stages));
 		params.addBodyParameter("score", String.valueOf(sp.getInt("LAST_LAST_SCORE", 0)));
 		CommonUtil.hu.send(HttpRequest.HttpMethod.POST, CommonUtil.url + "Home/shangchuanbg", params, new RequestCallBack<String>() {
 
