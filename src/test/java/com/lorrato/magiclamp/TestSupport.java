@@ -1,8 +1,12 @@
 package com.lorrato.magiclamp;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.lorrato.magiclamp.domain.SendObjectManager;
 import com.lorrato.magiclamp.domain.User;
@@ -19,6 +23,7 @@ import java.net.URLEncoder;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 /**
  * Test helpers: the backend stand-in at the address CommonUtil.url names, waiting on the main looper
@@ -47,6 +52,18 @@ public final class TestSupport {
 			}
 		}
 		throw new AssertionError("condition not met in time");
+	}
+
+	/** The text a TextView of the screen shows. */
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The screen the activity started last: checks its class and brings it up. */
+	public static <T extends Activity> T open(Class<T> type, Activity from) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(type.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(type, next).setup().get();
 	}
 
 	/** CommonUtil and SendObjectManager statics outlive a test: back to a phone just switched on. */

@@ -1,5 +1,6 @@
 package com.lorrato.magiclamp.friend;
 
+import static com.lorrato.magiclamp.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,10 +69,6 @@ public class FriendListTest {
 			befriend(me, prefix + "0" + (i + 2), i == 0 ? "老张" : "");
 		}
 		return me;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.lorrato.magiclamp.friend;
 
+import static com.lorrato.magiclamp.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,10 +45,6 @@ public class IntegralTest {
 					+ " " + ((TextView) row.findViewById(i == 0 ? R.id.tv_integralleft_core1 : R.id.tv_integralleft_core2)).getText());
 		}
 		return rows;
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test

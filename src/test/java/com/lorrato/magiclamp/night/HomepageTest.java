@@ -1,6 +1,6 @@
 package com.lorrato.magiclamp.night;
 
-import static com.lorrato.magiclamp.night.NightTest.open;
+import static com.lorrato.magiclamp.TestSupport.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,7 @@
 package com.lorrato.magiclamp.night;
 
+import static com.lorrato.magiclamp.TestSupport.open;
+import static com.lorrato.magiclamp.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -93,16 +95,6 @@ public class NightTest {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	static <T extends Activity> T open(Class<T> type, Activity from) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(type, next).setup().get();
 	}
 
 	/** The report screen: day, begin, end, then its rows (wake time, improvement, dream control, deep sleep, dream time, score). */

@@ -1,6 +1,7 @@
 package com.lorrato.magiclamp.settings;
 
 import static org.junit.Assert.assertArrayEquals;
+import static com.lorrato.magiclamp.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -39,10 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Personal info (PersonalActivity, from the sidebar's head image): shown user, field checks, blood types, save, head image. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalInfoTest {
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
 
 	private static void type(Activity a, int id, String s) {
 		((TextView) a.findViewById(id)).setText(s);

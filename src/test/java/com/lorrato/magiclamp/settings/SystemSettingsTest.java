@@ -62,16 +62,6 @@ public class SystemSettingsTest {
 		return settings;
 	}
 
-	private static Activity next(Activity from) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		try {
-			Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-			return Robolectric.buildActivity(type, next).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	@Test
 	public void unbindOfTheConnectedLampClearsTheBinding() throws Exception {
 		SidebarPagesTest.logIn("13953000001");
@@ -122,8 +112,7 @@ public class SystemSettingsTest {
 	public void helpShowsTheServersText() throws Exception {
 		Activity settings = open("13953000003");
 		settings.findViewById(R.id.ll_systemsetting_help).performClick();
-		Activity help = next(settings);
-		assertEquals(UserHelpActivity.class, help.getClass());
+		Activity help = TestSupport.open(UserHelpActivity.class, settings);
 		JSONObject text = TestSupport.post("yonghubangz").getJSONObject("b");
 		TestSupport.waitFor(() -> text.optString("newsTitle").equals(((TextView) help.findViewById(R.id.tv_userhelp_title)).getText().toString()));
 		assertEquals(text.getString("newsContent"), ((TextView) help.findViewById(R.id.tv_userhelp_content)).getText().toString());
@@ -135,8 +124,7 @@ public class SystemSettingsTest {
 	public void aboutShowsVersionLinkWeChatAndProtocol() throws Exception {
 		Activity settings = open("13953000004");
 		settings.findViewById(R.id.ll_systemsetting_aboutus).performClick();
-		Activity about = next(settings);
-		assertEquals(AboutUsActivity.class, about.getClass());
+		Activity about = TestSupport.open(AboutUsActivity.class, settings);
 		assertEquals("应用版本：1.0", ((TextView) about.findViewById(R.id.tv_aboutus_version)).getText().toString());
 
 		about.findViewById(R.id.ll_aboutus_web).performClick();
@@ -155,8 +143,7 @@ public class SystemSettingsTest {
 		assertFalse(weChat.isShowing());
 
 		about.findViewById(R.id.ll_aboutus_protocol).performClick();
-		Activity protocol = next(about);
-		assertEquals(UserProtocolActivity.class, protocol.getClass());
+		Activity protocol = TestSupport.open(UserProtocolActivity.class, about);
 		protocol.findViewById(R.id.ib_userprotocol_back).performClick();
 		assertTrue(protocol.isFinishing());
 		about.findViewById(R.id.ib_aboutus_back).performClick();
