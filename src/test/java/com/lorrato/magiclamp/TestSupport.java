@@ -1,11 +1,15 @@
 package com.lorrato.magiclamp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.lorrato.magiclamp.domain.SendObjectManager;
@@ -57,6 +61,17 @@ public final class TestSupport {
 	/** The text a TextView of the screen shows. */
 	public static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Drags a picker (five rows high) up by this many rows (down if negative) and lifts the finger, as a user would. */
+	public static void drag(Activity screen, int id, int rows) {
+		View picker = screen.findViewById(id);
+		assertTrue(picker.getHeight() > 0);
+		float to = picker.getHeight() / 2f - rows * picker.getHeight() / 5f;
+		long t = SystemClock.uptimeMillis();
+		picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, picker.getHeight() / 2f, 0));
+		picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, to, 0));
+		picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, to, 0));
 	}
 
 	/** The screen the activity started last: checks its class and brings it up. */

@@ -7,8 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.View;
@@ -38,6 +40,7 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import mobi.brisatia.mobile.sdk.shared.SocialProvider;
@@ -85,6 +88,11 @@ public class HomepageActivity extends BaseActivity {
 		CommonUtil.ha = this;
 		add2list(this);
 		sp = CommonUtil.getSp();
+		// 读回setPicToView保存的头像
+		File head = new File(Environment.getExternalStorageDirectory(), CommonUtil.PATH + "head.jpg");
+		if (head.exists()) {
+			CommonUtil.headBitmap = BitmapFactory.decodeFile(head.getPath());
+		}
 		ll_homepage_bg = (LinearLayout) findViewById(R.id.ll_homepage_bg);
 		fl_fragmentside_menu = (FrameLayout) findViewById(R.id.fl_fragmentside_menu);
 		tv_homepage_date = (TextView) findViewById(R.id.tv_homepage_date);
@@ -131,6 +139,10 @@ public class HomepageActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		CommonUtil.changeSkin(ll_homepage_bg);
+		// 回到前台时按唤醒界面设置的闹钟重新倒计时
+		if (currentState == 2) {
+			showRouseCountdown();
+		}
 		super.onResume();
 	}
 
@@ -223,7 +235,10 @@ public class HomepageActivity extends BaseActivity {
 			fragment = respiteFragment;
 		}
 		getSupportFragmentManager().beginTransaction().replace(R.id.fl_homepage_content, fragment).commit();
+		showRouseCountdown();
+	}
 
+	private void showRouseCountdown() {
 		CommonUtil.getHandler().removeCallbacks(rouseCountdown);
 		CommonUtil.rouseTime = currentState == 2 ? CommonUtil.getRouseTime() : 0;
 		if (CommonUtil.rouseTime > 0) {

@@ -33,8 +33,11 @@ public class SettingBirthFragment extends BaseFragment {
 			year.add(i + "");
 		}
 		for(int i=1; i<13; i++){
-			mouth.add(i + "");
+			mouth.add(i < 10 ? "0" + i : i + "");
 		}
+		// Until a picker is touched, its value is the middle item it shows.
+		timeYear = year.get(year.size() / 2);
+		timeMouth = mouth.get(mouth.size() / 2);
 		pv_settingbirth_year.setData(year);
 		pv_settingbirth_year.setOnSelectListener(new PickerView.onSelectListener() {
 			
@@ -53,8 +56,7 @@ public class SettingBirthFragment extends BaseFragment {
 		});
 	}
 	/**
-	 * Yields year-month text such as 1990-5. Months are not zero-padded, and a picker that was
-	 * never touched gives the text null.
+	 * Yields year-month text such as 1990-05, as PersonalActivity reads the birth.
 	 */
 	public String getYandM() {
 		return timeYear + "-" + timeMouth;

@@ -40,6 +40,9 @@ public class SettingHeightFragment extends BaseFragment {
 		m.add("2");
 		m.add("0");
 		m.add("1");
+		// Until a picker is touched, its value is the middle item it shows.
+		cMeter = Integer.parseInt(cm.get(cm.size() / 2));
+		meter = Integer.parseInt(m.get(m.size() / 2));
 		pv_settingheight_cm.setData(cm);
 		pv_settingheight_cm
 				.setOnSelectListener(new PickerView.onSelectListener() {
@@ -62,7 +65,7 @@ public class SettingHeightFragment extends BaseFragment {
 
 	/**
 	 * Height in centimetres: meter 1 and cMeter 75 give 175, and with meter 0 only the centimetre
-	 * picker counts. Both stay 0 until a selection is made.
+	 * picker counts.
 	 */
 	public double getHeight() {
 		double height;

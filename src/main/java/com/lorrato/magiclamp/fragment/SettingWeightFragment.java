@@ -34,6 +34,8 @@ public class SettingWeightFragment extends BaseFragment {
 		for (int i = 40; i < 120; i++) {
 			weight.add(i + "");
 		}
+		// Until the picker is touched, its value is the middle item it shows.
+		setWeight = Integer.parseInt(weight.get(weight.size() / 2));
 		pv_settingweight_weight.setData(weight);
 		pv_settingweight_weight
 				.setOnSelectListener(new PickerView.onSelectListener() {
@@ -45,9 +47,6 @@ public class SettingWeightFragment extends BaseFragment {
 				});
 	}
 
-	/**
-	 * Returns 0 until the user picks a value, not the first listed 40.
-	 */
 	public int getWeight() {
 		return setWeight;
 	}

@@ -69,7 +69,7 @@ import org.json.JSONObject;
 
 public class CommonUtil {
 	
-	public static final String PATH="/sdcard/com.lorrato.magiclamp/image/";
+	public static final String PATH="com.lorrato.magiclamp/image/"; //头像文件夹，在外部存储中
 	public static final String url=System.getProperty("magiclamp.url", "http://203.0.113.10:50010/");
 	/**
 	 * 全局调试标记
@@ -588,9 +588,9 @@ public class CommonUtil {
 	         return;  
 	     }  
 	     FileOutputStream b = null;  
-	     File file = new File(PATH);  
+	     File file = new File(Environment.getExternalStorageDirectory(), PATH);  
 	     file.mkdirs();// 创建文件夹  
-	     String fileName = PATH + "head.jpg";// 图片名字  
+	     String fileName = file + "/head.jpg";// 图片名字  
 	     try {  
 	         b = new FileOutputStream(fileName);  
 	         mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);// 把数据写入文件  

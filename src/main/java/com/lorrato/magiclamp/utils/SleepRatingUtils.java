@@ -313,7 +313,7 @@ public class SleepRatingUtils {
 	
 	static int sleepOff(int st[], int N, int start_index) {
 		int i;
-		for (i = N - 1; i < start_index; i--) {
+		for (i = N - 1; i > start_index; i--) {
 			if ((st[i] != 5) && (st[i - 1] != 5) && (st[i - 2] != 5))
 				break;
 		}

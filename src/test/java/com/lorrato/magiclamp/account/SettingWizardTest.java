@@ -6,14 +6,11 @@ import static com.lorrato.magiclamp.account.Screens.open;
 import static com.lorrato.magiclamp.account.Screens.refused;
 import static com.lorrato.magiclamp.account.Screens.started;
 import static com.lorrato.magiclamp.account.Screens.type;
+import static com.lorrato.magiclamp.TestSupport.drag;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.lorrato.magiclamp.R;
 import com.lorrato.magiclamp.TestSupport;
@@ -46,14 +43,12 @@ public class SettingWizardTest {
 		next(setting);
 		click(setting, R.id.ib_settingsex_mail);
 		next(setting);
-		drag(setting, R.id.pv_settingbirth_year, 33); // 1957 -> 1990
-		drag(setting, R.id.pv_settingbirth_mouth, 4); // 7 -> 11
+		drag(setting, R.id.pv_settingbirth_year, 31); // 1957 -> 1988; the month is left at 07
 		next(setting);
 		drag(setting, R.id.pv_settingheight_m, 1); // 0 -> 1
 		drag(setting, R.id.pv_settingheight_cm, 25); // 50 -> 75
 		next(setting);
-		drag(setting, R.id.pv_settingweight_weight, -12); // 80 -> 68
-		click(setting, R.id.btn_setting_next);
+		click(setting, R.id.btn_setting_next); // the weight is left at 80
 
 		assertEquals(1, started(setting, SearchEquipmentActivity.class).getIntExtra("fromWhere", 0));
 		JSONObject[] profile = new JSONObject[1];
@@ -66,24 +61,13 @@ public class SettingWizardTest {
 			}
 		});
 		assertEquals("男", profile[0].getString("sex"));
-		assertEquals("1990-11", profile[0].getString("birth"));
+		assertEquals("1988-07", profile[0].getString("birth"));
 		assertEquals(175, profile[0].getInt("height"));
-		assertEquals(68, profile[0].getInt("weight"));
+		assertEquals(80, profile[0].getInt("weight"));
 	}
 
 	private static void next(SettingActivity setting) {
 		click(setting, R.id.btn_setting_next);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the new step's fragment is laid out
-	}
-
-	/** Drags the picker up by this many rows (down if negative) and lifts the finger, as a user would. */
-	private static void drag(SettingActivity setting, int id, int rows) {
-		View picker = setting.findViewById(id);
-		assertTrue(picker.getHeight() > 0);
-		float to = picker.getHeight() / 2f - rows * picker.getHeight() / 5f;
-		long t = SystemClock.uptimeMillis();
-		picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, picker.getHeight() / 2f, 0));
-		picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, to, 0));
-		picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, to, 0));
 	}
 }

@@ -1,5 +1,6 @@
 package com.lorrato.magiclamp.lamp;
 
+import static com.lorrato.magiclamp.TestSupport.drag;
 import static com.lorrato.magiclamp.lamp.LampBench.idle;
 import static com.lorrato.magiclamp.lamp.LampBench.slide;
 import static org.junit.Assert.assertArrayEquals;
@@ -10,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -47,16 +47,6 @@ public class ControlScreensTest {
 	private static int[] now() {
 		String[] hm = CommonUtil.getCurrentTime().split(":");
 		return new int[] { Integer.parseInt(hm[0]), Integer.parseInt(hm[1]) };
-	}
-
-	/** Drags a picker (five rows high) up by as many rows as lie between the two values. */
-	private static void pick(Activity screen, int id, int from, int to, int size) {
-		View picker = screen.findViewById(id);
-		float y = picker.getHeight() / 2f;
-		float end = y - ((to - from) % size + size) % size * picker.getHeight() / 5f;
-		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
-			picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, action == MotionEvent.ACTION_DOWN ? y : end, 0));
-		}
 	}
 
 	private static void click(Activity screen, int... ids) {
@@ -125,8 +115,8 @@ public class ControlScreensTest {
 		Activity screen = Robolectric.buildActivity(RouseActivity.class).setup().get();
 		int[] start = now();// the pickers open at the current time
 		int hour = (start[0] + 2) % 24;// two hours on, so the alarm never falls within the delay
-		pick(screen, R.id.pv_rouse_timehour, start[0], hour, 24);
-		pick(screen, R.id.pv_rouse_timeminute, start[1], 30, 60);
+		drag(screen, R.id.pv_rouse_timehour, 2);
+		drag(screen, R.id.pv_rouse_timeminute, (90 - start[1]) % 60);
 		click(screen, R.id.btn_rouse_week1, R.id.btn_rouse_week3, R.id.btn_rouse_minute1, R.id.btn_rouse_minute3, R.id.ib_rouse_confirm);
 		assertTrue(lamp.await(String.format("AE-04-40-05-%02d-30-AA", hour)));// Mon + Wed bits, BCD time
 		assertEquals("开启智能唤醒1", ShadowToast.getTextOfLatestToast());

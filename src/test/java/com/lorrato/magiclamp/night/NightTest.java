@@ -23,6 +23,7 @@ import com.lorrato.magiclamp.R;
 import com.lorrato.magiclamp.TestSupport;
 import com.lorrato.magiclamp.activity.CalendarActivity;
 import com.lorrato.magiclamp.activity.HomepageActivity;
+import com.lorrato.magiclamp.activity.RouseActivity;
 import com.lorrato.magiclamp.activity.SleepReportActivity;
 import com.lorrato.magiclamp.adapter.CalendarViewAdapter;
 import com.lorrato.magiclamp.host.LampStandIn;
@@ -33,7 +34,6 @@ import com.lorrato.magiclamp.view.CalendarCardView;
 
 import java.time.Duration;
 import java.time.LocalDate;
-import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 10 (with 11 and 12 on its path): a night started and stopped on the homepage, scored, shown, uploaded. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,13 +75,13 @@ public class NightTest {
 	}
 
 	/** A member with a saved token opens the launcher, which goes on to the homepage. */
-	static HomepageActivity launch(String phone) throws Exception {
+	static ActivityController<HomepageActivity> launch(String phone) throws Exception {
 		String token = TestSupport.register(phone, "abc123");
 		CommonUtil.getSp().edit().putString("TOKEN", token).commit();
 		Context app = RuntimeEnvironment.getApplication();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity login = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
-		HomepageActivity home = Robolectric.buildActivity(HomepageActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		ActivityController<HomepageActivity> home = Robolectric.buildActivity(HomepageActivity.class, shadowOf(login).getNextStartedActivity()).setup();
 		idle();
 		return home;
 	}
@@ -133,11 +134,8 @@ public class NightTest {
 	public void nightFromTheLauncherShowsItsScoreReportAndCalendarDay() throws Exception {
 		LampStandIn lamp = bind("AA:BB:CC:DD:EE:61");
 		SharedPreferences sp = CommonUtil.getSp();
-		LocalTime rouse = LocalTime.now().plusHours(2);
-		SharedPreferences.Editor alarm = sp.edit().putInt("PRE_SETHOUR", rouse.getHour()).putInt("PRE_SETMINUTE", rouse.getMinute());
-		for (int d = 1; d <= 7; d++) alarm.putBoolean("BLW" + d, true);
-		alarm.commit();
-		HomepageActivity home = launch("13960000001");
+		ActivityController<HomepageActivity> controller = launch("13960000001");
+		HomepageActivity home = controller.get();
 
 		String before = CommonUtil.getHMS();
 		home.findViewById(R.id.ll_fragmentrespite_content).performClick();
@@ -146,6 +144,16 @@ public class NightTest {
 		assertEquals(2, home.currentState);
 		String begin = sp.getString("LAST_SLEEP_BEGIN", "");
 		assertTrue(begin, before.compareTo(begin) <= 0 && begin.compareTo(CommonUtil.getHMS()) <= 0);
+		// in sleep mode, the wake screen from the sidebar: an alarm two hours on, every day; then back to the homepage
+		home.findViewById(R.id.rl_sidebar_rouse).performClick();
+		RouseActivity rouse = open(RouseActivity.class, home);
+		TestSupport.drag(rouse, R.id.pv_rouse_timehour, 2);
+		for (int id : new int[] { R.id.btn_rouse_week1, R.id.btn_rouse_week2, R.id.btn_rouse_week3, R.id.btn_rouse_week4,
+				R.id.btn_rouse_week5, R.id.btn_rouse_week6, R.id.btn_rouse_week7, R.id.ib_rouse_confirm }) {
+			rouse.findViewById(id).performClick();
+		}
+		assertTrue(lamp.await("AE-04-40-7F-"));
+		controller.pause().resume();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
 		assertEquals("01", text(home, R.id.tv_fragmenttime_minute));
 		View closeTime = ((ViewGroup) home.findViewById(R.id.ll_homepage_content)).findViewById(R.id.tv_closetime_hour);
@@ -163,7 +171,7 @@ public class NightTest {
 		assertFalse(closeTime.isShown());
 		assertEquals(Arrays.asList("93", "1", "40", "0", "50"), homepage(home));
 		String end = sp.getString("LAST_SLEEP_END", "");
-		String wake = String.format("%02d:%02d", rouse.getHour(), rouse.getMinute());
+		String wake = String.format("%02d:%02d", sp.getInt("PRE_SETHOUR", -1), sp.getInt("PRE_SETMINUTE", -1));
 		assertEquals(1, uploads(token).length());
 		JSONObject up = uploaded(token, 0);
 		StringBuilder stages = new StringBuilder();
@@ -218,7 +226,7 @@ public class NightTest {
 	}
 
 	@Test
-	public void shortNightAndNoNightShowWhatIsStoredForThem() throws Exception {
+	public void shortNightNoNightAndNightEndingAwakeShowWhatIsStoredForThem() throws Exception {
 		LampStandIn lamp = bind("AA:BB:CC:DD:EE:62");
 		CommonUtil.token = TestSupport.register("13960000002", "abc123");
 		CommonUtil.getSp().edit().putInt("LAST_LAST_SCORE", 80).putFloat("DEEP_SLEEP", 120).commit();// an earlier night
@@ -243,5 +251,12 @@ public class NightTest {
 		Thread.sleep(300);
 		idle();
 		assertEquals(1, uploads(CommonUtil.token).length());// no night, nothing uploaded
+
+		// the full night with its last 100 epochs awake: sleep ends at 799, so 789/900 asleep (0) and 789 epochs (28.2): 89
+		int[] endsAwake = fullNight();
+		Arrays.fill(endsAwake, 800, 900, 5);
+		night(home, lamp, endsAwake);
+		TestSupport.waitFor(() -> uploads(CommonUtil.token).length() > 1);
+		assertEquals(Arrays.asList("89", "1", "40", "0", "50"), homepage(home));
 	}
 }

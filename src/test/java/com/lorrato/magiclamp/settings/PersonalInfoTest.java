@@ -15,12 +15,14 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorrato.magiclamp.R;
 import com.lorrato.magiclamp.TestSupport;
+import com.lorrato.magiclamp.activity.HomepageActivity;
 import com.lorrato.magiclamp.activity.PersonalActivity;
 import com.lorrato.magiclamp.domain.User;
 import com.lorrato.magiclamp.utils.CommonUtil;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Personal info (PersonalActivity, from the sidebar's head image): shown user, field checks, blood types, save, head image. */
@@ -124,6 +127,7 @@ public class PersonalInfoTest {
 		String token = TestSupport.register("13952000003", "abc123");
 		CommonUtil.token = token;
 		CommonUtil.user = new User();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);// a phone's storage, where the head is kept
 		Activity personal = Robolectric.buildActivity(PersonalActivity.class).setup().get();
 		personal.findViewById(R.id.rl_personal_head).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_headdialog_album).performClick();
@@ -146,5 +150,11 @@ public class PersonalInfoTest {
 		try (InputStream in = new URL(CommonUtil.url + "up/" + CommonUtil.user.headImage).openStream()) {
 			assertArrayEquals(png.toByteArray(), in.readAllBytes());
 		}
+
+		TestSupport.resetStatics();// the app restarted: the homepage reads the kept head back
+		HomepageActivity home = Robolectric.buildActivity(HomepageActivity.class).setup().get();
+		int p = CommonUtil.headBitmap.getPixel(75, 75);// kept as JPEG
+		assertTrue(Integer.toHexString(p), Math.abs(Color.red(p) - 3) + Math.abs(Color.green(p) - 215) + Math.abs(Color.blue(p) - 173) < 10);
+		assertSame(CommonUtil.headBitmap, ((BitmapDrawable) ((ImageView) home.findViewById(R.id.riv_sidebar_head)).getDrawable()).getBitmap());
 	}
 }

@@ -101,15 +101,13 @@ public class SocialLoginProvider {
 			@Override
 			public void onStart(SHARE_MEDIA platform) {
 				if (onAuthListener != null) {
-					// Login callbacks report platform.ordinal(), the enum position, which is not
-					// necessarily the 4, 6 or 8 code the caller passed in.
-					onAuthListener.onStart(platform.ordinal());
+					onAuthListener.onStart(sns);
 				}
 			}			
 			@Override
 			public void onError(SocializeException e, SHARE_MEDIA platform) {
 				if (onAuthListener != null) {
-					onAuthListener.onError(platform.ordinal(), e.getMessage());
+					onAuthListener.onError(sns, e.getMessage());
 				}
 			}			
 			@Override
@@ -118,10 +116,10 @@ public class SocialLoginProvider {
 				// one goes on to fetch the profile.
 				String uid= value.getString("uid");
 				 if (!TextUtils.isEmpty(uid)) {
-					 getPlatformInfo(context,platform,uid,onAuthListener);
+					 getPlatformInfo(context,platform,sns,uid,onAuthListener);
 				 }else{
 					if(onAuthListener!=null){
-						onAuthListener.onError(platform.ordinal(), "user_thirdlogin_auth_fail");
+						onAuthListener.onError(sns, "user_thirdlogin_auth_fail");
 					}
 				 }
 			}
@@ -129,13 +127,13 @@ public class SocialLoginProvider {
 			@Override
 			public void onCancel(SHARE_MEDIA platform) {
 				if (onAuthListener != null) {
-					onAuthListener.onCancel(platform.ordinal());
+					onAuthListener.onCancel(sns);
 				}
 			}
 		});
 	}
 	
-	private void getPlatformInfo(Context context,final SHARE_MEDIA platform,final String uid,final OnAuthListener onAuthListener){
+	private void getPlatformInfo(Context context,final SHARE_MEDIA platform,final int sns,final String uid,final OnAuthListener onAuthListener){
 		mController.getPlatformInfo(context, platform,new SocializeListeners.UMDataListener() {
 			@Override
 			public void onStart() {
@@ -169,11 +167,11 @@ public class SocialLoginProvider {
 						userinfo[3]="1".equals(info.get("gender").toString()) ? "1" : "2";	
 					}
 					if(onAuthListener!=null){
-						onAuthListener.onSuccess(platform.ordinal(),userinfo);					
+						onAuthListener.onSuccess(sns,userinfo);					
 					}
 				} else {					
 					if(onAuthListener!=null){
-						onAuthListener.onError(platform.ordinal(),"user thirdlogin getuser fail");
+						onAuthListener.onError(sns,"user thirdlogin getuser fail");
 					}
 				}
 			}

@@ -87,7 +87,7 @@ public class SocialLoginProviderTest {
 		service.putNextInfo("gender", "男");
 		assertArrayEquals(new String[] { "qq-42", "Lan", "http://example.com/lan.png", "1" },
 				login(SocialLoginProvider.QQ));
-		assertEquals("success " + SHARE_MEDIA.QQ.ordinal(), events.get(0));
+		assertEquals("success 6", events.get(0));
 		service.putNextInfo("gender", "女");
 		assertEquals("2", login(SocialLoginProvider.QQ)[3]);
 	}
@@ -122,14 +122,14 @@ public class SocialLoginProviderTest {
 	public void missingUidEndsInError() {
 		service.setNextUid(null);
 		login(SocialLoginProvider.QQ);
-		assertEquals(Arrays.asList("error " + SHARE_MEDIA.QQ.ordinal() + " user_thirdlogin_auth_fail"), events);
+		assertEquals(Arrays.asList("error 6 user_thirdlogin_auth_fail"), events);
 	}
 
 	@Test
 	public void profileStatusOtherThan200EndsInError() {
 		service.setNextStatus(500);
 		login(SocialLoginProvider.SINA);
-		assertEquals(Arrays.asList("error " + SHARE_MEDIA.SINA.ordinal() + " user thirdlogin getuser fail"), events);
+		assertEquals(Arrays.asList("error 4 user thirdlogin getuser fail"), events);
 	}
 
 	@Test
