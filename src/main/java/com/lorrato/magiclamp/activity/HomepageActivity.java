@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.View;
@@ -89,7 +88,7 @@ public class HomepageActivity extends BaseActivity {
 		add2list(this);
 		sp = CommonUtil.getSp();
 		// 读回setPicToView保存的头像
-		File head = new File(Environment.getExternalStorageDirectory(), CommonUtil.PATH + "head.jpg");
+		File head = CommonUtil.headFile();
 		if (head.exists()) {
 			CommonUtil.headBitmap = BitmapFactory.decodeFile(head.getPath());
 		}

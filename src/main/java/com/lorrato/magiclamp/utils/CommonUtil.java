@@ -579,6 +579,12 @@ public class CommonUtil {
 		return string;
 	}
 	/**
+	 * setPicToView保存头像的文件，在外部存储中
+	 */
+	public static File headFile() {
+		return new File(Environment.getExternalStorageDirectory(), PATH + "head.jpg");
+	}
+	/**
 	 * 保存裁剪之后的图片数据
 	 * @param mBitmap Bitmap 裁剪过的图片
 	 */
@@ -588,9 +594,9 @@ public class CommonUtil {
 	         return;  
 	     }  
 	     FileOutputStream b = null;  
-	     File file = new File(Environment.getExternalStorageDirectory(), PATH);  
+	     File file = headFile().getParentFile();  
 	     file.mkdirs();// 创建文件夹  
-	     String fileName = file + "/head.jpg";// 图片名字  
+	     String fileName = headFile().getPath();// 图片名字  
 	     try {  
 	         b = new FileOutputStream(fileName);  
 	         mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, b);// 把数据写入文件  
