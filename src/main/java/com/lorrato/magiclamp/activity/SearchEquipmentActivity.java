@@ -27,6 +27,7 @@ public class SearchEquipmentActivity extends BaseActivity {
 	private int fromWhere;
 	private boolean showSearchActivity;
 	private MyLeScanCallback myLeScanCallback;
+	private Runnable searchTask; // 等待蓝牙打开或停止扫描的延时任务
 
 	private BluetoothAdapter mBluetoothAdapter;
 
@@ -71,7 +72,16 @@ public class SearchEquipmentActivity extends BaseActivity {
 			mBluetoothAdapter = CommonUtil.getAdapter();
 		}
 		if (!mBluetoothAdapter.isEnabled()) {
-			mBluetoothAdapter.enable();
+			// enable() is asynchronous: while the adapter turns on, the search waits for it
+			if (mBluetoothAdapter.enable() && !mBluetoothAdapter.isEnabled()) {
+				CommonUtil.getHandler().postDelayed(searchTask = new Runnable() {
+					@Override
+					public void run() {
+						searching();
+					}
+				}, 500);
+				return;
+			}
 		}
 		fromWhere = getIntent().getIntExtra("fromWhere", 0);
 		if (myLeScanCallback == null) {
@@ -91,7 +101,7 @@ public class SearchEquipmentActivity extends BaseActivity {
 		}.start();
 
 		// 延迟3秒后停止扫描设备
-		CommonUtil.getHandler().postDelayed(new Runnable() {
+		CommonUtil.getHandler().postDelayed(searchTask = new Runnable() {
 			@Override
 			public void run() {
 				mBluetoothAdapter.stopLeScan(myLeScanCallback);
@@ -154,6 +164,9 @@ public class SearchEquipmentActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		// 离开界面时不再等待、扫描或连接
+		CommonUtil.getHandler().removeCallbacks(searchTask);
+		mBluetoothAdapter.stopLeScan(myLeScanCallback);
 		showSearchActivity = false;		
 		CommonUtil.foregroundSearch = false;
 		System.out.println("SearchEquipmentActivity:搜索设备界面destory");		

@@ -165,6 +165,7 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
 						// zeros.
 						byte[] buf = new byte[12];
 						input.read(buf);
+						input.close();
 						String backCMD2String = CommonUtil.backCMD2String(buf);
 						System.out.println("首页取到的key："
 								+ backCMD2String);
@@ -252,7 +253,7 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
 			for (int i = 0; i < split.length; i++) {
 				
 				// While a report is being received, an "AA" token ends it, "00" tokens are
-				// skipped, and every other token is parsed as a base-10 int.
+				// skipped, and every other token is read as the hex byte it is.
 				if ("AA".equalsIgnoreCase(split[i])) {
 					
 					// 首先接收状态改为false
@@ -306,7 +307,7 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
 					CommonUtil.saveSleepReport(CommonUtil.sleepReport);
 				} else if (!"00".equalsIgnoreCase(split[i])) {
 
-					int cmd = Integer.parseInt(split[i]);
+					int cmd = Integer.parseInt(split[i], 16);
 					
 					CommonUtil.tempSleepReport.add(cmd);
 				}
@@ -443,7 +444,7 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
 					CommonUtil.saveSleepReport(CommonUtil.sleepReport);
 				} else if (!"00".equalsIgnoreCase(split[i])) {
 
-					int cmd = Integer.parseInt(split[i]);
+					int cmd = Integer.parseInt(split[i], 16);
 
 					CommonUtil.tempSleepReport.add(cmd);
 				}

@@ -178,6 +178,8 @@ public class TimeFragment extends BaseFragment {
 					waketime = 0;
 				}
 			}
+		} else {
+			hasRouse = false;
 		}
 
 		// Offsets cancel the first tick's second++ and waketime--, so the first display equals

@@ -83,7 +83,8 @@ public class BlueToothStateReceiver extends BroadcastReceiver {
         		  // stops the retries.
         		  CommonUtil.getSp().edit().putInt("HOMEPAGE_ISCONNECTION", 0).commit();
         		  mBluetoothAdapter.startLeScan(myLeScanCallback);
-        		  searchNum ++;
+        		  // Each round counts its scans from 0.
+        		  searchNum = 1;
         		  System.out.println("BlueToothStateReceiver:第"+searchNum+"次搜索");
         		  CommonUtil.getHandler().postDelayed(new Runnable() {
 					

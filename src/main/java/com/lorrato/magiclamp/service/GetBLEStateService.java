@@ -4,7 +4,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.SystemClock;
 
 import com.lorrato.magiclamp.domain.SendObjectManager;
 import com.lorrato.magiclamp.utils.CommonUtil;
@@ -12,6 +11,7 @@ import com.lorrato.magiclamp.utils.CommonUtil;
 public class GetBLEStateService extends Service {
 
     private Handler handler;
+    private Runnable runnable;
     private Intent intent;  //发出广播的Intent
     @Override
     public IBinder onBind(Intent intent) {
@@ -28,12 +28,14 @@ public class GetBLEStateService extends Service {
         handler=CommonUtil.getHandler();
         // Asks once right away. Repeats come every 300000 ms (5 minutes).
         getState();
-        Runnable runnable=new Runnable() {
+        // Each start replaces the polling loop of the one before.
+        handler.removeCallbacks(runnable);
+        runnable=new Runnable() {
             @Override
             public void run() {
 
-                // The loop ends for good once disconnected; only a new start command begins
-                // another.
+                // The loop ends for good once disconnected, or when the service is destroyed; only
+                // a new start command begins another.
                 if (CommonUtil.connectionState) {
                     //当连接状况为true时，可以开启获取蓝牙状态任务
                     System.out.println("GettBLEStateService 35:获取当前蓝牙模块的状态");
@@ -43,6 +45,12 @@ public class GetBLEStateService extends Service {
             }
         };
         handler.postDelayed(runnable, 5* 60 * 1000);  //服务启动5分钟之后开启任务
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
     }
 
 
@@ -57,12 +65,17 @@ public class GetBLEStateService extends Service {
                 byte[] getB = new byte[]{(byte) 0xAE, 0x01, 0x25, (byte)0xAA};  //获取异频的当前的状态命令
                 intent.putExtra("SEND_DATA", getB);
                 sendBroadcast(new Intent(intent));
-                // Blocks the calling thread for 500 ms to space the two commands. The first was sent
-                // as a copy, so the second putExtra does not replace it before it is delivered.
-                SystemClock.sleep(500);
-                byte[] getS=new byte[]{(byte) 0xAE, 0x01, 0x24, (byte)0xAA};   //获取普通频率的当前状态命令
-                intent.putExtra("SEND_DATA", getS);
-                sendBroadcast(intent);
+                // The second command follows 500 ms later, posted so that the main thread is not
+                // blocked. The first was sent as a copy, so the second putExtra does not replace it
+                // before it is delivered.
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        byte[] getS=new byte[]{(byte) 0xAE, 0x01, 0x24, (byte)0xAA};   //获取普通频率的当前状态命令
+                        intent.putExtra("SEND_DATA", getS);
+                        sendBroadcast(intent);
+                    }
+                }, 500);
             }
         }
     }

@@ -383,32 +383,32 @@ public class CommonUtil {
 			//否则向后周循环
 			return  countTime("BLW7", "BLW1");
 		case 1:
-			if (sp.getBoolean("BLW1", false)) {
+			if (sp.getBoolean("BLW1", false) || sp.getBoolean("BLW2", false)) {
 				return  countTime("BLW1", "BLW2");
 				}
 			break;
 		case 2:
-			if (sp.getBoolean("BLW2", false)) {
+			if (sp.getBoolean("BLW2", false) || sp.getBoolean("BLW3", false)) {
 				return countTime("BLW2", "BLW3");
 				}
 			break;
 		case 3:
-			if (sp.getBoolean("BLW3", false)) {
+			if (sp.getBoolean("BLW3", false) || sp.getBoolean("BLW4", false)) {
 				return  countTime("BLW3", "BLW4");
 				}
 			break;
 		case 4:
-			if (sp.getBoolean("BLW4", false)) {
+			if (sp.getBoolean("BLW4", false) || sp.getBoolean("BLW5", false)) {
 				return countTime("BLW4", "BLW5");
 				}
 			break;
 		case 5:
-			if (sp.getBoolean("BLW5", false)) {
+			if (sp.getBoolean("BLW5", false) || sp.getBoolean("BLW6", false)) {
 				return countTime("BLW5", "BLW6");
 				}
 			break;
 		case 6:
-			if (sp.getBoolean("BLW6", false)) {
+			if (sp.getBoolean("BLW6", false) || sp.getBoolean("BLW7", false)) {
 				return countTime("BLW6", "BLW7");
 				}
 			break;
@@ -426,6 +426,7 @@ public class CommonUtil {
 		int setTime=setHour*60+setMinute;
 		String[] split =CommonUtil.getCurrentTime().split(":");
 		int now=Integer.parseInt(split[0])*60+Integer.parseInt(split[1]);
+		openRouse=false;
 		if (sp.getBoolean(today, false)) {
 			if (setTime>now) {
 				openRouse=true;

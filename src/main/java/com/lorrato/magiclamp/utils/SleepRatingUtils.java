@@ -101,7 +101,7 @@ public class SleepRatingUtils {
 				System.out.println("您的轻睡时间为：" + NREM2 + "分钟！");
 				System.out.println("您的深睡时间为：" + NREM3 + "分钟！");
 				System.out.println("您的快速眼动时间为：" + REM + "分钟！");
-				
+				break;
 			 }
 			case 3: {	
 				 REM = REM_num * 1.0 / 2.0;
@@ -418,7 +418,7 @@ public class SleepRatingUtils {
 	static int stageLength(int st[], int N, int start_index, int n) {
 		int time = 0;
 		int i;
-		for (i = start_index; i < N - 1; i++) {
+		for (i = start_index; i < N; i++) {
 			if (st[i] == n) {
 				time++;
 			} else

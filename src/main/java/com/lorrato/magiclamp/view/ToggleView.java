@@ -131,6 +131,9 @@ public class ToggleView extends View {
 			}
 			currentState = state;
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			isSliding=false;
+			break;
 		default:
 			break;
 		}

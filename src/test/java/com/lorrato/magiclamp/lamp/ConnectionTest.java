@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs: reconnect to the bound lamp, and the lamp's status (battery, charging, sleep mode) on the homepage. */
@@ -73,6 +74,26 @@ public class ConnectionTest {
 	}
 
 	@Test
+	public void bluetoothSwitchedOnAgainSearchesThreeTimesAgain() throws Exception {
+		LampBench.boundLamp("AA:BB:CC:DD:EE:14");// out of range: it answers no scan
+		LampBench.member("13900102003");
+		LampBench.homepage();
+		CommonUtil.getAdapter().enable();
+		ShadowBluetoothAdapter adapter = shadowOf(CommonUtil.getAdapter());
+		for (int round = 1; round <= 2; round++) {
+			for (int state : new int[] { BluetoothAdapter.STATE_TURNING_ON, BluetoothAdapter.STATE_ON }) {
+				app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
+			}
+			LampBench.idle(2000);
+			for (int scan = 1; scan <= 3; scan++) {
+				TestSupport.waitFor(() -> !adapter.getLeScanCallbacks().isEmpty());
+				LampBench.idle(3000);
+			}
+			assertTrue(adapter.getLeScanCallbacks().isEmpty());// then the auto-connect service takes over
+		}
+	}
+
+	@Test
 	public void statusAndBatteryReachTheSidebarAndASleepingLampIsMonitored() throws Exception {
 		LampStandIn lamp = LampBench.connectedLamp("AA:BB:CC:DD:EE:21");
 		lamp.sleepMode = true;
@@ -82,8 +103,10 @@ public class ConnectionTest {
 		TextView label = home.findViewById(R.id.tv_sidebar_state);
 
 		LampBench.run(GetBLEStateService.class);// started by the app when the lamp accepted the key
+		assertTrue(lamp.await("AE-01-25-AA"));
+		assertFalse(lamp.frames.contains("AE-01-24-AA"));// the main thread is not held until the battery question
+		LampBench.idle(500);// which follows half a second later
 		assertTrue(lamp.await("AE-01-24-AA"));
-		assertTrue(lamp.frames.contains("AE-01-25-AA"));
 		assertEquals(2, home.currentState);// CheckShowReceiver -> monitoring()
 		assertEquals("正在恢复上次的使用状态,请稍后", ShadowToast.getTextOfLatestToast());
 		assertEquals("请充电", label.getText().toString());

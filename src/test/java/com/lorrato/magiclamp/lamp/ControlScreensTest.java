@@ -141,5 +141,11 @@ public class ControlScreensTest {
 		assertNull(lamp.wake2);
 		assertFalse(sp.getBoolean("BLW1", true));
 		assertEquals("关闭智能唤醒2", ShadowToast.getTextOfLatestToast());
+
+		// only tomorrow's alarm, at this minute, whatever an earlier count with today's alarm ahead left: a day away
+		int today = CommonUtil.getWeekNum();
+		sp.edit().putBoolean("BLW" + (today + 1), true).putInt("PRE_SETHOUR", now()[0]).putInt("PRE_SETMINUTE", now()[1]).commit();
+		CommonUtil.openRouse = true;
+		assertTrue(CommonUtil.getRouseTime() > 23 * 3600);
 	}
 }

@@ -160,6 +160,17 @@ public class NightTest {
 		int left = Integer.parseInt(text(home, R.id.tv_closetime_hour)) * 3600 + Integer.parseInt(text(home, R.id.tv_closetime_minute)) * 60
 				+ Integer.parseInt(text(home, R.id.tv_closetime_second));
 		assertTrue("countdown " + left, left > 7200 - 130 && left <= 7200 - 60);
+		// the alarm turned off again on the wake screen: back on the homepage, the timer goes on
+		home.findViewById(R.id.rl_sidebar_rouse).performClick();
+		RouseActivity off = open(RouseActivity.class, home);
+		for (int id : new int[] { R.id.btn_rouse_week1, R.id.btn_rouse_week2, R.id.btn_rouse_week3, R.id.btn_rouse_week4,
+				R.id.btn_rouse_week5, R.id.btn_rouse_week6, R.id.btn_rouse_week7, R.id.ib_rouse_confirm }) {
+			off.findViewById(id).performClick();
+		}
+		assertTrue(lamp.await("AE-01-42-AA"));
+		controller.pause().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(65));
+		assertEquals("01", text(home, R.id.tv_fragmenttime_minute));
 		send(0xAE, 0x01, 0x15, 0xAA);// sleep improvement on, as SleepImproveActivity does
 
 		lamp.setNight(fullNight());
