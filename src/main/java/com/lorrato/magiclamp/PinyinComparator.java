@@ -26,7 +26,7 @@ public class PinyinComparator implements Comparator<ContactInfo> {
 			
 		}
 		if(result==1&&clhs.length<=crhs.length){
-			result=-1;
+			result=clhs.length<crhs.length?-1:0;
 		}
 		return result;
 		

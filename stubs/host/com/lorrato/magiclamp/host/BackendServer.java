@@ -54,7 +54,7 @@ public class BackendServer {
 	private static class Member {
 		int id;
 		String phone = "", password = "", name = "", sex = "女", birthday = "", bloodType = "", medicalhistory = "",
-				region = "", headImage = "";
+				region = "", headImage = "", age = "";
 		int height, weight;
 		/** friend's member id -> remark, in the order they were added */
 		final Map<Integer, String> friends = new LinkedHashMap<Integer, String>();
@@ -186,6 +186,7 @@ public class BackendServer {
 			me.bloodType = get(p, "bloodType");
 			me.medicalhistory = get(p, "medicalhistory");
 			me.region = get(p, "region");
+			me.age = get(p, "age");
 			return reply(1, null);
 		case "huiyuantx": {
 			byte[] png;
@@ -203,7 +204,7 @@ public class BackendServer {
 					.put("birth", me.birthday.length() >= 7 ? me.birthday.substring(0, 7) : me.birthday)
 					.put("height", me.height).put("weight", me.weight).put("bloodType", me.bloodType)
 					.put("medicalhistory", me.medicalhistory).put("region", me.region).put("headImage", me.headImage)
-					.put("experience", experience(me)).put("totalScore", totalScore(me)).put("rankInWorld", rank(me)));
+					.put("age", me.age).put("experience", experience(me)).put("totalScore", totalScore(me)).put("rankInWorld", rank(me)));
 		case "tianjiah": {
 			Member f = byPhone.get(phone);
 			if (f == null) return reply(-2, null);

@@ -90,7 +90,7 @@ public class AddFriendActivity extends BaseActivity {
 			}
 			else{
 				//校验中国大陆手机号码
-					String regex = "[1][3578]\\d{9}";
+					String regex = "[1][3-9]\\d{9}";
 					boolean matches = phone.matches(regex);
 					if(!matches){
 						Toast.makeText(AddFriendActivity.this, "请添加大陆号码", Toast.LENGTH_SHORT).show();

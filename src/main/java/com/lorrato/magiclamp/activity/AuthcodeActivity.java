@@ -191,4 +191,10 @@ public class AuthcodeActivity extends BaseActivity {
 		CommonUtil.changeSkin(ll_authcode_bg);
 		super.onResume();
 	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(runnableSecond);
+		super.onDestroy();
+	}
 }

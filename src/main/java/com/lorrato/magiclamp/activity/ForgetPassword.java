@@ -88,7 +88,7 @@ public class ForgetPassword extends BaseActivity {
 			if (TextUtils.isEmpty(phoneNumber)) {
 				Toast.makeText(this, "手机号码不能为空", Toast.LENGTH_SHORT).show();
 				return;
-			} else if (!phoneNumber.matches("[1][3578]\\d{9}")) {
+			} else if (!phoneNumber.matches("[1][3-9]\\d{9}")) {
 				Toast.makeText(this, "请使用大陆号码注册", Toast.LENGTH_SHORT).show();
 				return;
 			}
@@ -187,7 +187,7 @@ public class ForgetPassword extends BaseActivity {
 
 			HttpUtils httpUtils = CommonUtil.hu;
 			RequestParams params = new RequestParams("utf-8");
-			params.addBodyParameter("cellPhone", phone);
+			params.addBodyParameter("cellPhone", et_forgetpwd_phone.getText().toString().trim());
 			params.addBodyParameter("verification", authCode);
 			params.addBodyParameter("password", password);
 			httpUtils.send(HttpRequest.HttpMethod.POST,
@@ -236,4 +236,9 @@ public class ForgetPassword extends BaseActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(runnableSecond);
+		super.onDestroy();
+	}
 }

@@ -332,6 +332,8 @@ public class FriendActivity extends BaseActivity implements
 
 		List<Object> otherList = new ArrayList<Object>();
 		actvList.clear();
+		list.clear();
+		indexList.clear();
 
 		for (ContactInfo ui : contactInfos) {
 			System.out.println("图片名称：" + ui.getHeadImage());

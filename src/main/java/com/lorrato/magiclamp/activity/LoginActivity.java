@@ -97,7 +97,7 @@ public class LoginActivity extends BaseActivity {
 			if (TextUtils.isEmpty(phone)) {
 				Toast.makeText(this, "手机号码不能为空", Toast.LENGTH_SHORT).show();
 				return;
-			} else if (!phone.matches("[1][3578]\\d{9}")) {
+			} else if (!phone.matches("[1][3-9]\\d{9}")) {
 				Toast.makeText(this, "请使用大陆号码注册", Toast.LENGTH_SHORT).show();
 				return;
 			} else if (!password.matches("[0-9A-Za-z]{6,12}")) {

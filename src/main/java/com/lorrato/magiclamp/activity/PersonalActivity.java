@@ -317,7 +317,7 @@ public class PersonalActivity extends BaseActivity implements View.OnFocusChange
 			params.addBodyParameter("region", CommonUtil.user.address);
 		}
 		params.addBodyParameter("gender", sp.getString("USER_SEX", "女"));
-		params.addBodyParameter("age", "26");
+		params.addBodyParameter("age", CommonUtil.getAge(CommonUtil.user.birth, "26"));
 		params.addBodyParameter("Token", CommonUtil.token);
 		CommonUtil.hu.send(HttpRequest.HttpMethod.POST, CommonUtil.url+"Home/dengxing", params, new RequestCallBack<String>() {
 			@Override
@@ -341,6 +341,7 @@ public class PersonalActivity extends BaseActivity implements View.OnFocusChange
 					}
 				} catch (JSONException e) {
 					System.out.println("服务器返回数据，格式有误");
+					Toast.makeText(getApplicationContext(), "个人信息修改失败", Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
 				}
 			}

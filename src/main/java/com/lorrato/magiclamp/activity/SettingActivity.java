@@ -101,7 +101,7 @@ public class SettingActivity extends BaseActivity {
 				params.addBodyParameter("Token", CommonUtil.token);
 				params.addBodyParameter("humanHeight", height);
 				params.addBodyParameter("grade", "1");
-				params.addBodyParameter("age", "25");
+				params.addBodyParameter("age", CommonUtil.getAge(birth, "25"));
 				params.addBodyParameter("medicalhistory", "");
 				params.addBodyParameter("region", "");
 				params.addBodyParameter("gender", sex);

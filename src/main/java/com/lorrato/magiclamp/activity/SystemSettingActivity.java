@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -289,13 +288,13 @@ public class SystemSettingActivity extends BaseActivity {
      */
     protected void download() {
         HttpUtils httpUtils = new HttpUtils();
-        // 请求路径 下载时的名字 回调函数
+        // 请求路径 下载时的名字 回调函数；下载到本应用私有的目录，别的应用无法在校验后替换它
         httpUtils.download(apkurl,
-                Environment.getExternalStorageDirectory() + "/magiclamp.apk", new RequestCallBack<File>() {
+                getFilesDir() + "/magiclamp.apk", new RequestCallBack<File>() {
                     // 成功
                     @Override
                     public void onSuccess(ResponseInfo<File> responseInfo) {
-                        if (!isSignedAsThisApp(Environment.getExternalStorageDirectory() + "/magiclamp.apk")) {
+                        if (!isSignedAsThisApp(getFilesDir() + "/magiclamp.apk")) {
                             Toast.makeText(getApplicationContext(), "安装包校验失败",
                                     Toast.LENGTH_SHORT).show();
                             return;
@@ -350,8 +349,11 @@ public class SystemSettingActivity extends BaseActivity {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.VIEW");
         intent.addCategory("android.intent.category.DEFAULT");
+        // 校验过的安装包只有本应用能写，安装程序只需能读
+        File apk = new File(getFilesDir() + "/magiclamp.apk");
+        apk.setReadable(true, false);
         intent.setDataAndType(
-                Uri.fromFile(new File(Environment.getExternalStorageDirectory() + "/magiclamp.apk")),
+                Uri.fromFile(apk),
                 "application/vnd.android.package-archive");
         startActivityForResult(intent, 0);
     }

@@ -44,11 +44,15 @@ public class MagicLampApplication extends Application {
 	private static BluetoothAdapter adapter;
 
 	/**
-	 * Only adds; there is no duplicate check, and each activity stays referenced until
-	 * finishActivities clears the list.
+	 * Only adds; there is no duplicate check. An activity stays referenced until it is destroyed
+	 * (removeFromList) or finishActivities clears the list.
 	 */
 	public void add2List(Activity a) {
 		activityList.add(a);
+	}
+
+	public void removeFromList(Activity a) {
+		activityList.remove(a);
 	}
 
 	/**

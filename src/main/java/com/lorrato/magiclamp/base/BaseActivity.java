@@ -26,6 +26,13 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		application.add2List(a);
 	}
 
+	// 销毁时从总体的activity集合中移除自己
+	@Override
+	protected void onDestroy() {
+		((MagicLampApplication) getApplication()).removeFromList(this);
+		super.onDestroy();
+	}
+
 	// 销毁软件中所有已存在的Activity
 	public void finishAll() {
 		MagicLampApplication application = (MagicLampApplication) getApplication();

@@ -302,6 +302,21 @@ public class CommonUtil {
 		}
 		return -1;
 	}
+
+	/**
+	 * 由yyyy-MM开头的出生年月算出今天的周岁
+	 * @param birth 出生年月
+	 * @param ifUnknown 出生年月不是这种形式时返回的值
+	 */
+	public static String getAge(String birth, String ifUnknown) {
+		if (birth == null || !birth.matches("\\d{4}-\\d{2}.*")) {
+			return ifUnknown;
+		}
+		Calendar now = Calendar.getInstance();
+		int months = (now.get(Calendar.YEAR) - Integer.parseInt(birth.substring(0, 4))) * 12
+				+ now.get(Calendar.MONTH) + 1 - Integer.parseInt(birth.substring(5, 7));
+		return String.valueOf(months / 12);
+	}
 	
 	/**
 	 * 10进制转换成16进制，不足两位补0

@@ -95,7 +95,7 @@ public class AddFriendTest {
 			FriendListTest.member(f[0], f[1]);
 			FriendListTest.befriend(me, f[0], "");
 		}
-		FriendListTest.member("13710010104", "Bob");
+		FriendListTest.member("19710010104", "Bob");// a 19x number is a mainland number too
 		CommonUtil.token = me;
 		ActivityController<FriendActivity> friends = Robolectric.buildActivity(FriendActivity.class).setup();
 		ListView lv = friends.get().findViewById(R.id.lv_friend_contacts);
@@ -104,7 +104,7 @@ public class AddFriendTest {
 		AddFriendActivity adder = Robolectric.buildActivity(AddFriendActivity.class,
 				shadowOf(friends.get()).getNextStartedActivity()).setup().get();
 
-		add(adder, "13710010104");
+		add(adder, "19710010104");
 		TestSupport.waitFor(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()));
 		friends.pause().resume();// back to the list
 		TestSupport.waitFor(() -> lv.getAdapter().getCount() == 6);

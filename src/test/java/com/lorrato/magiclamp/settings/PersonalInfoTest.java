@@ -30,6 +30,8 @@ import com.lorrato.magiclamp.utils.CommonUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.time.LocalDate;
+import java.time.Period;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -89,6 +91,7 @@ public class PersonalInfoTest {
 		assertEquals("小红|女|1991-11|170|60|AB|失眠|上海", saved.getString("name") + "|" + saved.getString("sex") + "|"
 				+ saved.getString("birth") + "|" + saved.getInt("height") + "|" + saved.getInt("weight") + "|"
 				+ saved.getString("bloodType") + "|" + saved.getString("medicalhistory") + "|" + saved.getString("region"));
+		assertEquals(String.valueOf(Period.between(LocalDate.of(1991, 11, 1), LocalDate.now()).getYears()), saved.getString("age"));
 		assertEquals("小红", CommonUtil.user.name);
 		assertEquals(170, CommonUtil.user.height);
 	}

@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
-import android.os.Environment;
 import android.widget.TextView;
 
 import com.lorrato.magiclamp.R;
@@ -178,7 +177,7 @@ public class SystemSettingsTest {
 		Activity settings = open("13953000006");
 		upgrade(settings);
 		assertEquals("安装包校验失败", ShadowToast.getTextOfLatestToast());
-		assertTrue(new File(Environment.getExternalStorageDirectory(), "magiclamp.apk").length() > 0);
+		assertTrue(new File(settings.getFilesDir(), "magiclamp.apk").length() > 0);// the app's own files, which no other app writes
 		assertNull(shadowOf(settings).getNextStartedActivityForResult());
 	}
 
@@ -191,7 +190,7 @@ public class SystemSettingsTest {
 		PackageInfo archive = new PackageInfo();
 		archive.packageName = settings.getPackageName();
 		archive.signatures = new Signature[] { other };
-		String apk = new File(Environment.getExternalStorageDirectory(), "magiclamp.apk").getPath();
+		String apk = new File(settings.getFilesDir(), "magiclamp.apk").getPath();
 		shadowOf(pm).setPackageArchiveInfo(apk, archive);
 		upgrade(settings);
 		assertEquals("安装包校验失败", ShadowToast.getTextOfLatestToast());

@@ -29,6 +29,7 @@ public class PinyinUtilsTest {
 			names[i] = contacts[i].getName();
 		}
 		assertEquals(Arrays.asList("Alice", "阿强", "bob", "李四", "张三"), Arrays.asList(names));
+		assertEquals(0, new PinyinComparator().compare(contact("李四"), contact("李四")));
 	}
 
 	@Test
