@@ -83,7 +83,7 @@ public class BlueToothStateReceiver extends BroadcastReceiver {
         		  // stops the retries.
         		  CommonUtil.getSp().edit().putInt("HOMEPAGE_ISCONNECTION", 0).commit();
         		  mBluetoothAdapter.startLeScan(myLeScanCallback);
-        		  // Each round counts its scans from 0.
+        		  // Each round counts its scans anew: this first scan is 1.
         		  searchNum = 1;
         		  System.out.println("BlueToothStateReceiver:第"+searchNum+"次搜索");
         		  CommonUtil.getHandler().postDelayed(new Runnable() {

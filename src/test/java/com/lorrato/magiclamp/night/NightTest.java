@@ -148,8 +148,9 @@ public class NightTest {
 		home.findViewById(R.id.rl_sidebar_rouse).performClick();
 		RouseActivity rouse = open(RouseActivity.class, home);
 		TestSupport.drag(rouse, R.id.pv_rouse_timehour, 2);
-		for (int id : new int[] { R.id.btn_rouse_week1, R.id.btn_rouse_week2, R.id.btn_rouse_week3, R.id.btn_rouse_week4,
-				R.id.btn_rouse_week5, R.id.btn_rouse_week6, R.id.btn_rouse_week7, R.id.ib_rouse_confirm }) {
+		int[] everyDayThenConfirm = { R.id.btn_rouse_week1, R.id.btn_rouse_week2, R.id.btn_rouse_week3, R.id.btn_rouse_week4,
+				R.id.btn_rouse_week5, R.id.btn_rouse_week6, R.id.btn_rouse_week7, R.id.ib_rouse_confirm };
+		for (int id : everyDayThenConfirm) {
 			rouse.findViewById(id).performClick();
 		}
 		assertTrue(lamp.await("AE-04-40-7F-"));
@@ -163,8 +164,7 @@ public class NightTest {
 		// the alarm turned off again on the wake screen: back on the homepage, the timer goes on
 		home.findViewById(R.id.rl_sidebar_rouse).performClick();
 		RouseActivity off = open(RouseActivity.class, home);
-		for (int id : new int[] { R.id.btn_rouse_week1, R.id.btn_rouse_week2, R.id.btn_rouse_week3, R.id.btn_rouse_week4,
-				R.id.btn_rouse_week5, R.id.btn_rouse_week6, R.id.btn_rouse_week7, R.id.ib_rouse_confirm }) {
+		for (int id : everyDayThenConfirm) {
 			off.findViewById(id).performClick();
 		}
 		assertTrue(lamp.await("AE-01-42-AA"));
