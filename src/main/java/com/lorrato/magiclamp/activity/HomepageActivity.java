@@ -255,7 +255,7 @@ public class HomepageActivity extends BaseActivity {
 			};
 			CommonUtil.getHandler().post(rouseCountdown);
 		} else if (closeTimeFragment != null) {
-			closeTimeFragment.hideCloaseTimeFragemnt();
+			closeTimeFragment.hideCloseTimeFragment();
 		}
 	}
 

@@ -38,7 +38,7 @@ public class IntegralActivity extends BaseActivity {
 		setContentView(R.layout.acitivity_integral);
 		ll_integral_bg = (LinearLayout) findViewById(R.id.ll_integral_bg);
 		vp_integral_content = (ViewPager) findViewById(R.id.vp_integral_content);
-		chageListData(CommonUtil.friendRankingScorePK);
+		changeListData(CommonUtil.friendRankingScorePK);
 		getRanking();
 	}
 
@@ -51,7 +51,7 @@ public class IntegralActivity extends BaseActivity {
 	/**
 	 * 切换排行榜显示的数据
 	 */
-	public void chageListData(ArrayList<FriendPK> list) {
+	public void changeListData(ArrayList<FriendPK> list) {
 		shownList = list;
 		int current = vp_integral_content.getCurrentItem();
 		vp_integral_content.setAdapter(new IntegralAdapter(this, list));
@@ -84,7 +84,7 @@ public class IntegralActivity extends BaseActivity {
 						CommonUtil.getUser(IntegralActivity.this, new Runnable() {
 							@Override
 							public void run() {
-								chageListData(shownList);
+								changeListData(shownList);
 							}
 						});
 					} else if (a == -1) {

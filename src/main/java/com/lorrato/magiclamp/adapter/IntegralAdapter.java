@@ -192,15 +192,15 @@ public class IntegralAdapter extends PagerAdapter implements View.OnClickListene
         switch (v.getId()) {
         
         case R.id.tv_integralleft_core:
-            // isCore changes before chageListData so the rebuilt rows are formatted as scores
+            // isCore changes before changeListData so the rebuilt rows are formatted as scores
             // rather than times.
             isCore = true;
-            ia.chageListData(CommonUtil.friendRankingScorePK);
+            ia.changeListData(CommonUtil.friendRankingScorePK);
             break;
             
         case R.id.tv_integralleft_time:
             isCore = false;
-            ia.chageListData(CommonUtil.friendRankingTimePK);
+            ia.changeListData(CommonUtil.friendRankingTimePK);
             break;
             
         default:

@@ -211,7 +211,7 @@ public class MagicLampApplication extends Application {
 		return mainThread;
 	}
 
-	public static int getMianThreadId() {
+	public static int getMainThreadId() {
 		return mainThreadId;
 	}
 

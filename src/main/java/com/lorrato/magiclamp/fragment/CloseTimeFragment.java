@@ -31,7 +31,7 @@ public class CloseTimeFragment extends BaseFragment {
 		
 		initTime(time);
 	}
-	public void hideCloaseTimeFragemnt() {
+	public void hideCloseTimeFragment() {
 		view.setVisibility(View.GONE);
 	}
 	/**

@@ -38,7 +38,7 @@ public class TimeFragment extends BaseFragment {
 		return view;
 	}
 
-	public void hideTimeFragemnt() {
+	public void hideTimeFragment() {
 		view.setVisibility(View.GONE);
 	}
 

@@ -193,7 +193,7 @@ public class CommonUtil {
 	 * @return 主线程的id
 	 */
 	public static int getMainThreadId() {
-		return MagicLampApplication.getMianThreadId();
+		return MagicLampApplication.getMainThreadId();
 	}
 	
 	/**
