@@ -30,6 +30,7 @@ import com.lorrato.magiclamp.fragment.TimeFragment;
 import com.lorrato.magiclamp.receiver.BlueToothStateReceiver;
 import com.lorrato.magiclamp.receiver.CheckShowReceiver;
 import com.lorrato.magiclamp.utils.CommonUtil;
+import com.lorrato.magiclamp.utils.StringUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -71,7 +72,7 @@ public class HomepageActivity extends BaseActivity {
 	private BroadcastReceiver homepageReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("com.lorrato.magiclamp.FRUSH_HOMEPAGE".equals(intent.getAction())) {
+			if (StringUtils.FRUSH_HOMEPAGE.equals(intent.getAction())) {
 				showReport();
 				uploadReport();
 			} else {
@@ -112,10 +113,10 @@ public class HomepageActivity extends BaseActivity {
 		getSupportFragmentManager().beginTransaction().add(R.id.fl_fragmentside_menu, slideFragment).commit();
 		showStateFragment();
 
-		registerReceiver(checkShowReceiver, new IntentFilter("com.lorrato.magiclamp.CHECK_SHOW"));
+		registerReceiver(checkShowReceiver, new IntentFilter(StringUtils.CHECK_SHOW));
 		blueToothStateReceiver = new BlueToothStateReceiver(this);
 		registerReceiver(blueToothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
-		IntentFilter filter = new IntentFilter("com.lorrato.magiclamp.FRUSH_HOMEPAGE");
+		IntentFilter filter = new IntentFilter(StringUtils.FRUSH_HOMEPAGE);
 		filter.addAction("COM.LORRATO.MAGICLAMP.SHOW_PAUSH_DIALOG");
 		registerReceiver(homepageReceiver, filter);
 

@@ -173,11 +173,11 @@ public class PersonalActivity extends BaseActivity implements View.OnFocusChange
 	private void setContentFromSex(String sex) {
 		if ("女".equals(sex)) {
 			tv_personal_female.setTextColor(Color.parseColor("#03d7ad"));
-			tv_personal_male.setTextColor(Color.parseColor("#ffffff"));
+			tv_personal_male.setTextColor(Color.WHITE);
 			setLeftImage(tv_personal_female, R.drawable.ic_personal_female_select);
 			setLeftImage(tv_personal_male, R.drawable.ic_personal_male_normal);
 		} else {
-			tv_personal_female.setTextColor(Color.parseColor("#ffffff"));
+			tv_personal_female.setTextColor(Color.WHITE);
 			tv_personal_male.setTextColor(Color.parseColor("#03d7ad"));
 			setLeftImage(tv_personal_female, R.drawable.ic_personal_female_normal);
 			setLeftImage(tv_personal_male, R.drawable.ic_personal_male_select);
@@ -437,7 +437,7 @@ public class PersonalActivity extends BaseActivity implements View.OnFocusChange
 			dialog.dismiss();
 			switch (v.getId()) {
 			case R.id.btn_headdialog_photograph:// 拍照上传
-				Intent captureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+				Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "head.jpg")));
 				startActivityForResult(captureIntent, 2);
 				break;

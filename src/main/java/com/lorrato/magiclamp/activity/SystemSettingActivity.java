@@ -347,8 +347,8 @@ public class SystemSettingActivity extends BaseActivity {
      */
     protected void installApk() {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // 校验过的安装包只有本应用能写，安装程序只需能读
         File apk = new File(getFilesDir() + "/magiclamp.apk");
         apk.setReadable(true, false);

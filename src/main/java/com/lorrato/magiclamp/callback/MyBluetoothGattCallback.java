@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import com.lorrato.magiclamp.activity.SuccessConnectionActivity;
 import com.lorrato.magiclamp.domain.SendObjectManager;
 import com.lorrato.magiclamp.utils.CommonUtil;
+import com.lorrato.magiclamp.utils.StringUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -41,7 +42,7 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
 		this.fromWhere = fromWhere;
 		this.context = context;
 		intent = new Intent("com.lorrato.magiclamp.RETURN_DATA");
-		stateIntent = new Intent("com.lorrato.magiclamp.BLE_STATE");
+		stateIntent = new Intent(StringUtils.MENU_BLE_STATE);
 	}
 
 	/**

@@ -31,6 +31,7 @@ import com.lorrato.magiclamp.activity.StoreActivity;
 import com.lorrato.magiclamp.activity.SystemSettingActivity;
 import com.lorrato.magiclamp.base.BaseFragment;
 import com.lorrato.magiclamp.utils.CommonUtil;
+import com.lorrato.magiclamp.utils.StringUtils;
 import com.lorrato.magiclamp.view.roundimageview.RoundedImageView;
 
 /**
@@ -96,7 +97,7 @@ public class SlideFragment extends BaseFragment {
 		rl_sidebar_setting.setOnClickListener(this);
 		homepageActivity = (HomepageActivity) getActivity();
 		// 在homepageActivity中创建广播接收者，并注册
-		IntentFilter filter = new IntentFilter("com.lorrato.magiclamp.BLE_STATE");
+		IntentFilter filter = new IntentFilter(StringUtils.MENU_BLE_STATE);
 		receiver = new StateReceiver();
 		// Registered on the host activity rather than the fragment context. onDestroy unregisters
 		// this same instance.

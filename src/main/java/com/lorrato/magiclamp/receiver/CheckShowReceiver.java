@@ -25,7 +25,7 @@ public class CheckShowReceiver extends BroadcastReceiver{
 					
 					@Override
 					public void run() {
-						Toast.makeText(context, "正在恢复上次的使用状态,请稍后", 0).show();
+						Toast.makeText(context, "正在恢复上次的使用状态,请稍后", Toast.LENGTH_SHORT).show();
 						homepageActivity.monitoring();
 					}
 				});

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.lorrato.magiclamp.domain.SendObjectManager;
 import com.lorrato.magiclamp.utils.CommonUtil;
+import com.lorrato.magiclamp.utils.StringUtils;
 
 import java.io.FileOutputStream;
 import java.util.Arrays;
@@ -16,9 +17,9 @@ import java.util.Arrays;
 public class InterationBroadCastReceiver extends BroadcastReceiver {
 	private BluetoothGattCharacteristic writeCharacteristic;
 	private Intent animationIntent = new Intent("com.lorrato.magiclamp.REMIDER_ANIMATION");
-	private Intent stateIntent = new Intent("com.lorrato.magiclamp.BLE_STATE");
-	private Intent checkShowIntent = new Intent("com.lorrato.magiclamp.CHECK_SHOW");
-	private Intent freshIntent = new Intent("com.lorrato.magiclamp.FRUSH_HOMEPAGE");
+	private Intent stateIntent = new Intent(StringUtils.MENU_BLE_STATE);
+	private Intent checkShowIntent = new Intent(StringUtils.CHECK_SHOW);
+	private Intent freshIntent = new Intent(StringUtils.FRUSH_HOMEPAGE);
 	private Context context;
 	private BluetoothGatt gatt;
 

@@ -1221,7 +1221,7 @@ public class CommonUtil {
 		getHandler().post(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(CommonUtil.getContext(), i + "", 0).show();
+				Toast.makeText(CommonUtil.getContext(), i + "", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -1233,7 +1233,7 @@ public class CommonUtil {
 		getHandler().post(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(CommonUtil.getContext(), i + "", 0).show();
+				Toast.makeText(CommonUtil.getContext(), i + "", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -1247,7 +1247,7 @@ public class CommonUtil {
 		getHandler().post(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(CommonUtil.getContext(), i, 0).show();
+				Toast.makeText(CommonUtil.getContext(), i, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -35,13 +35,13 @@ public class SocialLoginProvider {
 		// Any other sns code leaves platform null, and it is passed on as null.
 		SHARE_MEDIA platform = null;
 		switch (sns) {
-		case 4:
+		case SINA:
 			platform = SHARE_MEDIA.SINA;
 			break;
-		case 6:
+		case QQ:
 			platform = SHARE_MEDIA.QQ;
 			break;
-		case 8:
+		case WEIXIN:
 			platform = SHARE_MEDIA.WEIXIN;
 			break;
 		default:
@@ -84,13 +84,13 @@ public class SocialLoginProvider {
 	public void thirdLogin(final Context context,final int sns,final OnAuthListener onAuthListener) {	
 		SHARE_MEDIA platform = null;
 		switch (sns) {
-		case 4:
+		case SINA:
 			platform = SHARE_MEDIA.SINA;
 			break;
-		case 6:
+		case QQ:
 			platform = SHARE_MEDIA.QQ;
 			break;
-		case 8:
+		case WEIXIN:
 			platform = SHARE_MEDIA.WEIXIN;
 			break;
 		default:
