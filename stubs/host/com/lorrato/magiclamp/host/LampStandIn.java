@@ -1,6 +1,6 @@
 // Stand-in for the "MD" Bluetooth LE sleep lamp, built on Robolectric's Bluetooth shadows. It is found by a scan
 // under the name "MD" at its own address and RSSI, accepts the GATT connection (service fff0: write fff2, notify
-// fff1 with descriptor 2902) and answers every frame of the lamp's protocol (see GUIDE.md) from its own state.
+// fff1 with descriptor 2902) and answers every frame of the lamp's protocol from its own state.
 //
 // How a test drives it:
 //   LampStandIn lamp = LampStandIn.install("AA:BB:CC:DD:EE:01", -50);  // before the app scans or connects

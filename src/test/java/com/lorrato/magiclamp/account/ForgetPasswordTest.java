@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: a new password through a code sent to the registered number. */
+/** A new password through a code sent to the registered number. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgetPasswordTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: log in with phone and password on the launcher. */
+/** Log in with phone and password on the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: the launcher's register entry, then the code screen, then the profile wizard. */
+/** The launcher's register entry, then the code screen, then the profile wizard. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 

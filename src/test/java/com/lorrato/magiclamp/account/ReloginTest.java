@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 7: a token the server no longer takes (a=-1) -> CommonUtil.showRelogin -> back to the launcher. */
+/** A token the server no longer takes (a=-1) -> CommonUtil.showRelogin -> back to the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class ReloginTest {
 

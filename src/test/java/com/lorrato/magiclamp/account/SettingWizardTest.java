@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: the first-run profile wizard after a new sign-in, five steps, then Home/dengxing and the lamp search. */
+/** The first-run profile wizard after a new sign-in, five steps, then Home/dengxing and the lamp search. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingWizardTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: QQ, WeChat and Sina sign-in -> Home/disanzhuce -> wizard for a new uid, homepage for a known one. */
+/** QQ, WeChat and Sina sign-in -> Home/disanzhuce -> wizard for a new uid, homepage for a known one. */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdLoginTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 18 and 19: adding a friend by number (Home/tianjiah), typed or picked from the phone's contacts. */
+/** Adding a friend by number (Home/tianjiah), typed or picked from the phone's contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class AddFriendTest {
 

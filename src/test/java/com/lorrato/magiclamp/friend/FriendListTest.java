@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: the friend list (Home/wodehao) by pinyin, its letter bar and search, and a friend's details. */
+/** The friend list (Home/wodehao) by pinyin, its letter bar and search, and a friend's details. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendListTest {
 

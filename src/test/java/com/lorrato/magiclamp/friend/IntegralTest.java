@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 20: points and ranking (Home/haoyoupm, Home/gerenxx) from the nights the stand-in holds. */
+/** Points and ranking (Home/haoyoupm, Home/gerenxx) from the nights the stand-in holds. */
 @RunWith(RobolectricTestRunner.class)
 public class IntegralTest {
 

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job: bind the lamp (search, key exchange, success or failure screen). */
+/** Bind the lamp (search, key exchange, success or failure screen). */
 @RunWith(RobolectricTestRunner.class)
 public class BindTest {
 

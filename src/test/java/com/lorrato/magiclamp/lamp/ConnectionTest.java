@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs: reconnect to the bound lamp, and the lamp's status (battery, charging, sleep mode) on the homepage. */
+/** Reconnect to the bound lamp, and the lamp's status (battery, charging, sleep mode) on the homepage. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
 	private static final String KEY = CommonUtil.backCMD2String(LampBench.KEY_FRAME);

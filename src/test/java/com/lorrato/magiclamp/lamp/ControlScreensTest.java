@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs: the sleep improvement and dream toggles (confirmed by the lamp, or put back after 3 s), the wake alarm. */
+/** The sleep improvement and dream toggles (confirmed by the lamp, or put back after 3 s), the wake alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlScreensTest {
 

@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Shared steps of the lamp job tests: fresh statics, the services the app starts, a bound lamp in range. */
+/** Shared steps of the lamp tests: fresh statics, the services the app starts, a bound lamp in range. */
 final class LampBench {
 	static final byte[] KEY_FRAME = { (byte) 0xAE, 9, 2, 11, 22, 33, 44, 55, 66, 77, 88, (byte) 0xAA };
 

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job: the homepage sidebar (member's name and level, battery label, entries and their gating). */
+/** The homepage sidebar (member's name and level, battery label, entries and their gating). */
 @RunWith(RobolectricTestRunner.class)
 public class SidebarTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 9 (monitoring), 24 (push) and 25 (share) as the homepage offers them. */
+/** Monitoring a lamp already in sleep mode, push messages and sharing, as the homepage offers them. */
 @RunWith(RobolectricTestRunner.class)
 public class HomepageTest {
 

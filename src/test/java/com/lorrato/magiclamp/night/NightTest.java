@@ -48,7 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 10 (with 11 and 12 on its path): a night started and stopped on the homepage, scored, shown, uploaded. */
+/** A night started and stopped on the homepage, scored, shown, uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class NightTest {
 
