@@ -91,10 +91,10 @@ public class AboutUsActivity extends BaseActivity {
 			break;
 		case R.id.btn_aboutus_open:
 			dialog.dismiss();
-			 Intent intent3 = getPackageManager()
+			 Intent weixinIntent = getPackageManager()
 	                    .getLaunchIntentForPackage("com.tencent.mm");
-	            if (intent3 != null) {
-	                startActivity(intent3);
+	            if (weixinIntent != null) {
+	                startActivity(weixinIntent);
 	            } else {
 	                Toast.makeText(AboutUsActivity.this, "未发现微信应用", Toast.LENGTH_SHORT).show();
 	            }

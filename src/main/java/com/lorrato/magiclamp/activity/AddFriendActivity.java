@@ -118,10 +118,10 @@ public class AddFriendActivity extends BaseActivity {
 						}
 
 						@Override
-						public void onSuccess(ResponseInfo<String> arg0) {
+						public void onSuccess(ResponseInfo<String> responseInfo) {
 							
 							CommonUtil.hideLoading();
-							String result = arg0.result;
+							String result = responseInfo.result;
 							System.out.println(result);
 							try {
 								JSONObject jb = new JSONObject(result);
@@ -129,7 +129,7 @@ public class AddFriendActivity extends BaseActivity {
 								if(a==1){
 									Toast.makeText(getApplicationContext(), "添加成功", Toast.LENGTH_SHORT).show();
 								}else if(jb.getInt("a")==-2){
-									Toast.makeText(getApplicationContext(), "该号码未注册会员，添加失败", Toast.LENGTH_SHORT).show();;
+									Toast.makeText(getApplicationContext(), "该号码未注册会员，添加失败", Toast.LENGTH_SHORT).show();
 								}else if(jb.getInt("a")==-1){
 									CommonUtil.showRelogin(AddFriendActivity.this);
 								}

@@ -40,7 +40,7 @@ public class AuthcodeActivity extends BaseActivity {
 	private String phone;
 	private Handler handler = CommonUtil.getHandler();
 	private SharedPreferences sp;
-	private boolean isReciprocal;
+	private boolean isCountingDown;
 	private Runnable runnableSecond;
 	private int time;
 
@@ -83,7 +83,7 @@ public class AuthcodeActivity extends BaseActivity {
 			finish();
 			break;
 		case R.id.tv_authcode_time:
-			if (!isReciprocal) {
+			if (!isCountingDown) {
 				time=60;
 				// 倒计时，每秒刷新一次
 				runnableSecond = new Runnable() {
@@ -91,11 +91,11 @@ public class AuthcodeActivity extends BaseActivity {
 					public void run() {
 						if(time==0){
 							tv_authcode_time.setText("获取") ;
-							isReciprocal=false;
+							isCountingDown=false;
 						}else{
 							tv_authcode_time.setText(time+"s");
 							time--;
-							isReciprocal=true;
+							isCountingDown=true;
 							AuthcodeActivity.this.handler.postDelayed(this, 1000);
 						}
 					}
@@ -115,13 +115,13 @@ public class AuthcodeActivity extends BaseActivity {
 							}
 
 							@Override
-							public void onSuccess(ResponseInfo<String> arg0) {
-								String result = arg0.result;
+							public void onSuccess(ResponseInfo<String> responseInfo) {
+								String result = responseInfo.result;
 								System.out.println(result);
 								try {
 									JSONObject jb = new JSONObject(result);
-									Integer integer = (Integer) jb.get("flag");
-									if(integer==-2){
+									Integer flag = (Integer) jb.get("flag");
+									if(flag==-2){
 										Toast.makeText(CommonUtil.getContext(), "验证码获取失败，请稍后重试", Toast.LENGTH_SHORT).show();
 									}
 								} catch (JSONException e) {
@@ -155,20 +155,20 @@ public class AuthcodeActivity extends BaseActivity {
 							}
 
 							@Override
-							public void onSuccess(ResponseInfo<String> arg0) {
-								String result = arg0.result;
+							public void onSuccess(ResponseInfo<String> responseInfo) {
+								String result = responseInfo.result;
 								try {
 									JSONObject jb = new JSONObject(result);
-									Integer integer = (Integer)jb.get("a");
-									if(integer==1){
+									Integer resultCode = (Integer)jb.get("a");
+									if(resultCode==1){
 										CommonUtil.token = jb.getString("b");
 										sp.edit().putString("TOKEN", CommonUtil.token).commit();
 										startActivity(new Intent(CommonUtil.getContext(),SettingActivity.class));
 										handler.removeCallbacks(runnableSecond);
 										time = 60;
-										isReciprocal=false;
+										isCountingDown=false;
 									}
-									if(integer==-1){
+									if(resultCode==-1){
 										Toast.makeText(CommonUtil.getContext(), "验证码无效", Toast.LENGTH_SHORT).show();
 									}
 								} catch (JSONException e) {

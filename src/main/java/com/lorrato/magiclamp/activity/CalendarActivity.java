@@ -38,8 +38,8 @@ public class CalendarActivity extends BaseActivity implements CalendarCardView.O
     private CalendarViewAdapter<CalendarCardView> adapter;// 日历Adapter
     private CalendarCardView[] mShowViews;
     private int mCurrentIndex = 498;
-    private SildeDirection mDirection = SildeDirection.NO_SILDE;// 初始无方向
-    enum SildeDirection {RIGHT, LEFT, NO_SILDE;} // 枚举：右侧滑动、左侧滑动、没有动
+    private SlideDirection mDirection = SlideDirection.NO_SILDE;// 初始无方向
+    enum SlideDirection {RIGHT, LEFT, NO_SILDE;} // 枚举：右侧滑动、左侧滑动、没有动
     private LinearLayout ll_calendar_bg;
     private String greenPointMonth;// 已获取日期标记的月份
 
@@ -88,11 +88,11 @@ public class CalendarActivity extends BaseActivity implements CalendarCardView.O
         vp_calendar_month.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
@@ -224,9 +224,9 @@ public class CalendarActivity extends BaseActivity implements CalendarCardView.O
      * */
     private void measureDirection(int position) {
         if (position > mCurrentIndex) {
-            mDirection = SildeDirection.RIGHT;
+            mDirection = SlideDirection.RIGHT;
         } else if(position < mCurrentIndex) {
-            mDirection = SildeDirection.LEFT;
+            mDirection = SlideDirection.LEFT;
         }
         mCurrentIndex = position;
     }
@@ -237,12 +237,12 @@ public class CalendarActivity extends BaseActivity implements CalendarCardView.O
      * */
     private void updateCalendarView(int position) {
         mShowViews = adapter.getAllItems();
-        if (mDirection == SildeDirection.RIGHT) {
+        if (mDirection == SlideDirection.RIGHT) {
             mShowViews[position % mShowViews.length].rightSlide();
-        } else if (mDirection == SildeDirection.LEFT){
+        } else if (mDirection == SlideDirection.LEFT){
             mShowViews[position % mShowViews.length].leftSlide();
         }
-        mDirection = SildeDirection.NO_SILDE;
+        mDirection = SlideDirection.NO_SILDE;
     }
 
     @Override

@@ -95,7 +95,7 @@ public class DreamActivity extends BaseActivity {
             public void onToggleStateChange(boolean isOpened) {
                 if (isOpened) {
                     //梦境控制打开---发送命令
-                    commandBytes[2] = (byte) 0x13;
+                    commandBytes[2] = 0x13;
                     CommonUtil.getHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -108,7 +108,7 @@ public class DreamActivity extends BaseActivity {
                     }, 3 * 1000);//延时检查开启结果
                 } else {
                     //梦境模式关闭----发送命令
-                    commandBytes[2] = (byte) 0x14;
+                    commandBytes[2] = 0x14;
                     CommonUtil.getHandler().postDelayed(new Runnable() {
                         @Override
                         public void run() {

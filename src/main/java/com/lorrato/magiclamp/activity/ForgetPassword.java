@@ -37,7 +37,7 @@ public class ForgetPassword extends BaseActivity {
 
 	private Button btn_forgetpwd_ok;
 	private Handler handler = CommonUtil.getHandler();
-	private boolean isReciprocal;
+	private boolean isCountingDown;
 	private Runnable runnableSecond;
 	private int time;
 	private String phone;
@@ -94,18 +94,18 @@ public class ForgetPassword extends BaseActivity {
 			}
 			phone = phoneNumber;
 
-			if (!isReciprocal) {
+			if (!isCountingDown) {
 				time = 60;
 				runnableSecond = new Runnable() {
 					@Override
 					public void run() {
 						if (time == 0) {
 							tv_forgetpwd_time.setText("获取");
-							isReciprocal = false;
+							isCountingDown = false;
 						} else {
 							tv_forgetpwd_time.setText(time + "s");
 							time--;
-							isReciprocal = true;
+							isCountingDown = true;
 							handler.postDelayed(this, 1000);
 						}
 
@@ -122,15 +122,15 @@ public class ForgetPassword extends BaseActivity {
 						new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
-						System.out.println(arg0);
+					public void onFailure(HttpException exception, String msg) {
+						System.out.println(exception);
 						Toast.makeText(CommonUtil.getContext(), "获取验证码失败",
 								Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
-						String result = arg0.result;
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						String result = responseInfo.result;
 						System.out.println(result);
 						try {
 							JSONObject jo = new JSONObject(result);
@@ -195,15 +195,15 @@ public class ForgetPassword extends BaseActivity {
 					new RequestCallBack<String>() {
 
 				@Override
-				public void onFailure(HttpException arg0, String arg1) {
-					System.out.println(arg0);
+				public void onFailure(HttpException exception, String msg) {
+					System.out.println(exception);
 					Toast.makeText(CommonUtil.getContext(),
 							"修改密码失败", Toast.LENGTH_SHORT).show();
 				}
 
 				@Override
-				public void onSuccess(ResponseInfo<String> arg0) {
-					String result = arg0.result;
+				public void onSuccess(ResponseInfo<String> responseInfo) {
+					String result = responseInfo.result;
 					try {
 						JSONObject jb = new JSONObject(result);
 						Integer a = (Integer) jb.get("a");

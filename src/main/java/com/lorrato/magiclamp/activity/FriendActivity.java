@@ -61,7 +61,7 @@ public class FriendActivity extends BaseActivity implements
 	private List<ContactInfo> contactInfos = new ArrayList<ContactInfo>();
 
 	private Handler handler = new Handler();
-	private ShowLetterThread slThread = new ShowLetterThread();
+	private HideLetterRunnable hideLetterRunnable = new HideLetterRunnable();
 	private LinearLayout ll_friend_bg;// 换肤使用的背景布局
 	private List<Object> list;// 所有的集合数据
 	private List<Integer> indexList;// 索引字母对应位置集合
@@ -137,12 +137,12 @@ public class FriendActivity extends BaseActivity implements
 						Object object = list.get(position);
 						System.out.println(object);
 						if (object instanceof ContactInfo) {
-							final ContactInfo co = (ContactInfo) object;
-							System.out.println(co);
+							final ContactInfo contact = (ContactInfo) object;
+							System.out.println(contact);
 							RequestParams params = new RequestParams("utf-8");
 							params.addBodyParameter("Token", CommonUtil.token);
 							params.addBodyParameter("friend",
-									String.valueOf(co.friendId));
+									String.valueOf(contact.friendId));
 
 							CommonUtil.showLoading(FriendActivity.this);
 							CommonUtil.hu.send(HttpRequest.HttpMethod.POST,
@@ -151,9 +151,9 @@ public class FriendActivity extends BaseActivity implements
 
 										@Override
 										public void onFailure(
-												HttpException arg0, String arg1) {
+												HttpException exception, String msg) {
 											CommonUtil.hideLoading();
-											System.out.println(arg0);
+											System.out.println(exception);
 											Toast.makeText(
 													getApplicationContext(),
 													"获取好友详情失败",
@@ -162,9 +162,9 @@ public class FriendActivity extends BaseActivity implements
 
 										@Override
 										public void onSuccess(
-												ResponseInfo<String> arg0) {
+												ResponseInfo<String> responseInfo) {
 											CommonUtil.hideLoading();
-											String result = arg0.result;
+											String result = responseInfo.result;
 											System.out.println(result);
 
 											try {
@@ -173,10 +173,10 @@ public class FriendActivity extends BaseActivity implements
 												int status = jsonObject
 														.getInt("a");
 												if (status == 1) {
-													String string = jsonObject
+													String data = jsonObject
 															.getString("b");
 													JSONArray array = new JSONArray(
-															string);
+															data);
 
 													JSONObject jb = array
 															.getJSONObject(0);
@@ -200,8 +200,8 @@ public class FriendActivity extends BaseActivity implements
 													fdi.sex = sex;
 													fdi.totalCode = totalcode;
 													fdi.nearCode = nearcode;
-													fdi.address = co.address;
-													fdi.phone = co.cellPhone;
+													fdi.address = contact.address;
+													fdi.phone = contact.cellPhone;
 													fdi.friendID = Integer
 															.parseInt(friendId);
 													Intent intent = new Intent(
@@ -249,16 +249,16 @@ public class FriendActivity extends BaseActivity implements
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException exception, String msg) {
 						CommonUtil.hideLoading();
-						System.out.println(arg0);
+						System.out.println(exception);
 						Toast.makeText(getApplicationContext(), "获取好友信息失败",
 								Toast.LENGTH_SHORT).show();
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
-						String result = arg0.result;
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						String result = responseInfo.result;
 						System.out.println(result);
 						try {
 							JSONObject jsonObject = new JSONObject(result);
@@ -335,21 +335,21 @@ public class FriendActivity extends BaseActivity implements
 		list.clear();
 		indexList.clear();
 
-		for (ContactInfo ui : contactInfos) {
-			System.out.println("图片名称：" + ui.getHeadImage());
-			actvList.add(ui.getName());
-			String name = ui.getPy().substring(0, 1);
-			if (name.matches("[A-Z]")) {
-				if (list.indexOf(name) == -1) {
-					list.add(name);
+		for (ContactInfo contact : contactInfos) {
+			System.out.println("图片名称：" + contact.getHeadImage());
+			actvList.add(contact.getName());
+			String letter = contact.getPy().substring(0, 1);
+			if (letter.matches("[A-Z]")) {
+				if (list.indexOf(letter) == -1) {
+					list.add(letter);
 					indexList.add(list.size() - 1);
 				}
-				list.add(ui);
+				list.add(contact);
 			} else {
 				if (otherList.indexOf("#") == -1) {
 					otherList.add("#");
 				}
-				otherList.add(ui);
+				otherList.add(contact);
 			}
 		}
 
@@ -381,8 +381,8 @@ public class FriendActivity extends BaseActivity implements
 		tv_friend_showletter.setText(s);
 		tv_friend_showletter.setVisibility(View.VISIBLE);
 
-		handler.removeCallbacks(slThread);
-		handler.postDelayed(slThread, 1000);
+		handler.removeCallbacks(hideLetterRunnable);
+		handler.postDelayed(hideLetterRunnable, 1000);
 
 		if (alphaIndexer(s) >= 0) {
 			int position = alphaIndexer(s);
@@ -397,7 +397,7 @@ public class FriendActivity extends BaseActivity implements
 	}
 
 	// 隐藏字母提示控件
-	private class ShowLetterThread implements Runnable {
+	private class HideLetterRunnable implements Runnable {
 
 		@Override
 		public void run() {

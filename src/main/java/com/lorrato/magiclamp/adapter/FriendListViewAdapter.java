@@ -79,11 +79,11 @@ public class FriendListViewAdapter extends BaseAdapter {
             // other kind of row.
             vh.letter.setVisibility(View.GONE);
             
-            ContactInfo user = (ContactInfo) list.get(position);
-            String name = user.getName();
+            ContactInfo contact = (ContactInfo) list.get(position);
+            String name = contact.getName();
             vh.name.setText(name);
             //图片的url地址
-            String url = CommonUtil.url+"up/" + user.getHeadImage();
+            String url = CommonUtil.url+"up/" + contact.getHeadImage();
             // The cast requires the adapter to be built with an Activity context.
             CommonUtil.showWebImage(url, (Activity) context, vh.headImage);
         }
