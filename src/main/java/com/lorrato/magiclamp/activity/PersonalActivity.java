@@ -72,8 +72,8 @@ public class PersonalActivity extends BaseActivity implements View.OnFocusChange
 	private ArrayList<String> bloodTypeOptions = new ArrayList<>();
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_personal);
 		init();
 	}
@@ -131,7 +131,7 @@ public class PersonalActivity extends BaseActivity implements View.OnFocusChange
 		}
 	}
 
-	private void callOnIntent(String url) {
+	private void getBloodTypes(String url) {
 		CommonUtil.showLoading(this);
 		CommonUtil.hu.send(HttpRequest.HttpMethod.POST, url, new RequestCallBack<String>() {
 			@Override
@@ -146,11 +146,11 @@ public class PersonalActivity extends BaseActivity implements View.OnFocusChange
 						String optionsJson = jsonObject.getString("b");
 						JSONArray jsonArray = new JSONArray(optionsJson);
 						for (int i = 0; i < jsonArray.length(); i++) {
-							JSONObject jsonObject2 = (JSONObject) jsonArray.get(i);
-							String value = (String) jsonObject2.get("bloodType");
+							JSONObject item = (JSONObject) jsonArray.get(i);
+							String value = (String) item.get("bloodType");
 							bloodTypeOptions.add(value);
 						}
-						selectBloodtypeDialo();
+						selectBloodtypeDialog();
 					} else if (-1 == Integer.parseInt(code)) {
 						CommonUtil.showRelogin(PersonalActivity.this);
 					}
@@ -161,9 +161,9 @@ public class PersonalActivity extends BaseActivity implements View.OnFocusChange
 			}
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException exception, String msg) {
 				CommonUtil.hideLoading();
-				System.out.println(arg0);
+				System.out.println(exception);
 				Toast.makeText(CommonUtil.getContext(), "获取血型选项失败", Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -207,7 +207,7 @@ public class PersonalActivity extends BaseActivity implements View.OnFocusChange
 			}
 			break;
 		case R.id.et_personal_bloodtype:
-			callOnIntent(CommonUtil.url+"Home/quansheng");
+			getBloodTypes(CommonUtil.url+"Home/quansheng");
 			break;
 		default:
 			break;
@@ -217,7 +217,7 @@ public class PersonalActivity extends BaseActivity implements View.OnFocusChange
 	/**
 	 * 弹出选择血型的对话框
 	 */
-	private void selectBloodtypeDialo() {
+	private void selectBloodtypeDialog() {
 		dialog = new Dialog(PersonalActivity.this, R.style.CustomDialog);
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -226,7 +226,7 @@ public class PersonalActivity extends BaseActivity implements View.OnFocusChange
 		lv_selectbloodtype_content.setAdapter(new BaseAdapter() {
 
 			@Override
-			public View getView(int position, View convertView, ViewGroup arg2) {
+			public View getView(int position, View convertView, ViewGroup parent) {
 				TextView tv = new TextView(PersonalActivity.this);
 				tv.setText(bloodTypeOptions.get(position));
 				tv.setTextSize(25);
@@ -236,12 +236,12 @@ public class PersonalActivity extends BaseActivity implements View.OnFocusChange
 			}
 
 			@Override
-			public long getItemId(int arg0) {
+			public long getItemId(int position) {
 				return 0;
 			}
 
 			@Override
-			public Object getItem(int arg0) {
+			public Object getItem(int position) {
 				return null;
 			}
 
@@ -321,14 +321,14 @@ public class PersonalActivity extends BaseActivity implements View.OnFocusChange
 		params.addBodyParameter("Token", CommonUtil.token);
 		CommonUtil.hu.send(HttpRequest.HttpMethod.POST, CommonUtil.url+"Home/dengxing", params, new RequestCallBack<String>() {
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
-				System.out.println(arg0);
+			public void onFailure(HttpException exception, String msg) {
+				System.out.println(exception);
 				Toast.makeText(CommonUtil.getContext(), "个人信息修改失败", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
-				String result = arg0.result;
+			public void onSuccess(ResponseInfo<String> responseInfo) {
+				String result = responseInfo.result;
 				try {
 					JSONObject jsonObject = new JSONObject(result);
 					Integer resultCode = (Integer) jsonObject.get("a");
@@ -349,9 +349,9 @@ public class PersonalActivity extends BaseActivity implements View.OnFocusChange
 	}
 
 	private void setLeftImage(TextView tv, int drawableId) {
-		Drawable nav_up = getResources().getDrawable(drawableId);
-		nav_up.setBounds(0, 0, nav_up.getMinimumWidth(), nav_up.getMinimumHeight());
-		tv.setCompoundDrawables(nav_up, null, null, null);
+		Drawable drawable = getResources().getDrawable(drawableId);
+		drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
+		tv.setCompoundDrawables(drawable, null, null, null);
 	}
 
 	@Override
@@ -476,14 +476,14 @@ public class PersonalActivity extends BaseActivity implements View.OnFocusChange
 					params.addBodyParameter("image", headString);
 					CommonUtil.hu.send(HttpRequest.HttpMethod.POST, CommonUtil.url+"Home/huiyuantx", params, new RequestCallBack<String>() {
 						@Override
-						public void onFailure(HttpException arg0, String arg1) {
-							System.out.println(arg0);
+						public void onFailure(HttpException exception, String msg) {
+							System.out.println(exception);
 							Toast.makeText(CommonUtil.getContext(), "上传头像失败", Toast.LENGTH_SHORT).show();
 						}
 
 						@Override
-						public void onSuccess(ResponseInfo<String> arg0) {
-							String result = arg0.result;
+						public void onSuccess(ResponseInfo<String> responseInfo) {
+							String result = responseInfo.result;
 							System.out.println(result);
 							try {
 								JSONObject jsonObject = new JSONObject(result);

@@ -59,8 +59,8 @@ public class RouseActivity extends BaseActivity{
 	 * These hold the picker values as text, such as "07". They stay null until setShowTime runs,
 	 * and the picker listeners parse them, so setShowTime must run before any selection arrives.
 	 */
-	private String setCurrentHour;
-	private String setCurrentMinute;
+	private String selectedHour;
+	private String selectedMinute;
 	
 	private Intent sendDataIntent;
 	
@@ -216,8 +216,8 @@ public class RouseActivity extends BaseActivity{
 		tv_rouse_timehour.setText(hour+"");
 		tv_rouse_timeminute.setText(minute+"");
 		
-		setCurrentHour = prehour+"";
-		setCurrentMinute = preminute+"";
+		selectedHour = prehour+"";
+		selectedMinute = preminute+"";
 	}
 
 	private void init() {
@@ -246,9 +246,9 @@ public class RouseActivity extends BaseActivity{
 		pv_rouse_timehour.setOnSelectListener(new PickerView.onSelectListener() {
 			@Override
 			public void onSelect(String text) {
-				setCurrentHour = text;
-				final int inthour = Integer.parseInt(setCurrentHour);
-				final int intminute = Integer.parseInt(setCurrentMinute);
+				selectedHour = text;
+				final int inthour = Integer.parseInt(selectedHour);
+				final int intminute = Integer.parseInt(selectedMinute);
 				CommonUtil.runInMainThread(new Runnable(){
 					@Override
 					public void run() {
@@ -264,9 +264,9 @@ public class RouseActivity extends BaseActivity{
 			
 			@Override
 			public void onSelect(String text) {
-				setCurrentMinute = text;
-				final int inthour = Integer.parseInt(setCurrentHour);
-				final int intminute = Integer.parseInt(setCurrentMinute);
+				selectedMinute = text;
+				final int inthour = Integer.parseInt(selectedHour);
+				final int intminute = Integer.parseInt(selectedMinute);
 				CommonUtil.runInMainThread(new Runnable(){
 					@Override
 					public void run() {
@@ -288,8 +288,8 @@ public class RouseActivity extends BaseActivity{
 			finish();
 			break;
 		case R.id.ib_rouse_confirm://确定
-			sp.edit().putInt("PRE_SETHOUR", Integer.parseInt(setCurrentHour)).commit();
-			sp.edit().putInt("PRE_SETMINUTE", Integer.parseInt(setCurrentMinute)).commit();
+			sp.edit().putInt("PRE_SETHOUR", Integer.parseInt(selectedHour)).commit();
+			sp.edit().putInt("PRE_SETMINUTE", Integer.parseInt(selectedMinute)).commit();
 			
 			sp.edit().putBoolean("BLW1", weekOn1).commit();
 			sp.edit().putBoolean("BLW2", weekOn2).commit();
@@ -326,15 +326,15 @@ public class RouseActivity extends BaseActivity{
 			
 			System.out.println("RouseActiviy:选中星期数的二进制字符串的十进制数="+week);
 			
-			int setHour = Integer.parseInt(setCurrentHour);
-			int setMinute = Integer.parseInt(setCurrentMinute);
+			int setHour = Integer.parseInt(selectedHour);
+			int setMinute = Integer.parseInt(selectedMinute);
 			
 			//发送串口休息定时
 			if (!weekOn1 && !weekOn2 && !weekOn3 && !weekOn4 && !weekOn5 && !weekOn6 && !weekOn7) {
 				// Reached only when no weekday is selected. Clears the saved time and sends the
 				// off command for wake 1.
 				sp.edit().putInt("LAST_RESPITE_TIME", 0).putString("LAST_SAVE_RESPITE_TIME", CommonUtil.getHMS()).commit();
-				byte [] b = new byte []{ (byte)0xAE,(byte)0x01,(byte)0x42,(byte)0xAA};//AE0142AA智能唤醒1关闭的命令
+				byte [] b = new byte []{ (byte)0xAE,0x01,0x42,(byte)0xAA};//AE0142AA智能唤醒1关闭的命令
 				System.out.println("RouseActivity:智能唤醒1关闭");
 				sendDataIntent.putExtra("SEND_DATA", b);
 				sendBroadcast(sendDataIntent);
@@ -373,7 +373,7 @@ public class RouseActivity extends BaseActivity{
 						if(!weekOn1 && !weekOn2 && !weekOn3 && !weekOn4 && !weekOn5 && !weekOn6 && !weekOn7){
 							sp.edit().putInt("LAST_RESPITE_TIME", 0).commit();
 						}
-						byte [] b = new byte []{ (byte)0xAE,(byte)0x01,(byte)0x43,(byte)0xAA};//AE0143AA智能唤醒2关闭的命令
+						byte [] b = new byte []{ (byte)0xAE,0x01,0x43,(byte)0xAA};//AE0143AA智能唤醒2关闭的命令
 						System.out.println("RouseActivity:智能唤醒2关闭");
 						sendDataIntent.putExtra("SEND_DATA", b);
 						sendBroadcast(sendDataIntent);
@@ -448,8 +448,8 @@ public class RouseActivity extends BaseActivity{
 	 */
 	private void sendRouseCMD(int time) {
 		// Seconds are cut down to whole minutes. For example, 90 gives 1.
-		int i = time/60;
-		Toast.makeText(this, i+"分钟后唤醒！", Toast.LENGTH_SHORT).show();
+		int minutes = time/60;
+		Toast.makeText(this, minutes+"分钟后唤醒！", Toast.LENGTH_SHORT).show();
 		//当前时间
 		String currentTime = CommonUtil.getCurrentTime();
 		String[] split = currentTime.split(":");
@@ -457,7 +457,7 @@ public class RouseActivity extends BaseActivity{
 		int ctmin = Integer.parseInt(split[1]);
 
 		//唤醒时间
-		int respiteTime = cthour*60+ctmin+i;
+		int respiteTime = cthour*60+ctmin+minutes;
 		// Wraps past midnight. For example, 23:50 plus 30 min is 1460, which becomes 20, so 00:20.
 		// The largest delay is 63 minutes, so one subtraction is always enough.
 		if(respiteTime>=24*60){
@@ -470,7 +470,7 @@ public class RouseActivity extends BaseActivity{
 		CommonUtil.sendRouseCMD(this, sendDataIntent, cthour, ctmin);
 		
 		//保存最后的休息定时
-		int lastRespite = i*60;
+		int lastRespite = minutes*60;
 		// The saved value is in seconds, with respiteSleepTime added only when it is positive.
 		if (CommonUtil.respiteSleepTime > 0) {
 			lastRespite += CommonUtil.respiteSleepTime;

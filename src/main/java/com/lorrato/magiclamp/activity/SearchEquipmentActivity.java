@@ -121,21 +121,21 @@ public class SearchEquipmentActivity extends BaseActivity {
 					new Thread() {
 						public void run() {
 							int i = 0;
-							for (final BLEDevice bled : CommonUtil.devicesList) {
+							for (final BLEDevice bleDevice : CommonUtil.devicesList) {
 								i++;
 								System.out.println("SearchEquipment:正在连接第" + i + "个设备");
-								final Intent mIntent = new Intent(SearchEquipmentActivity.this, ExchangeDataService.class);
-								mIntent.putExtra("fromWhere", fromWhere);
+								final Intent serviceIntent = new Intent(SearchEquipmentActivity.this, ExchangeDataService.class);
+								serviceIntent.putExtra("fromWhere", fromWhere);
 								System.out.println("SeqrchEquipmentActivity：存的fromWhere="+fromWhere);
-								CommonUtil.getSp().edit().putString("TEMP_ADDRESS", bled.device.getAddress()).commit(); 
-								startService(mIntent);
+								CommonUtil.getSp().edit().putString("TEMP_ADDRESS", bleDevice.device.getAddress()).commit(); 
+								startService(serviceIntent);
 								SystemClock.sleep(9000);
 								if (CommonUtil.isKey) {// 本次连接成功
 									System.out.println("SearchEquipment:连接第" + i + "个设备成功");
 									break;
 								} else { // 本次连接失败
 									CommonUtil.disconnectCMD();
-									stopService(mIntent);
+									stopService(serviceIntent);
 									System.out.println("SearchEquipment:连接第" + i + "个设备失败");
 								}
 							}

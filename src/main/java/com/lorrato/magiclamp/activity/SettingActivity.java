@@ -121,10 +121,10 @@ public class SettingActivity extends BaseActivity {
 						String result = responseInfo.result;
 						System.out.println(result);
 						try {
-							Integer type = (Integer) new JSONObject(result).get("a");
-							if (type == 1) {
+							Integer code = (Integer) new JSONObject(result).get("a");
+							if (code == 1) {
 								System.out.println("注册信息提交成功");
-							} else if (type == -1) {
+							} else if (code == -1) {
 								CommonUtil.showRelogin(SettingActivity.this);
 								System.out.println("Token有误，信息未保存");
 							} else {

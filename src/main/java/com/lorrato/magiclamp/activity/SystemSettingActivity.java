@@ -58,8 +58,8 @@ public class SystemSettingActivity extends BaseActivity {
     private SharedPreferences sp;
     private Dialog dialog;
 	private String des = "发现神灯新版本，是否升级？";
-	private String apkurl;
-	private String code_content;
+	private String apkUrl;
+	private String newVersion;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -160,9 +160,9 @@ public class SystemSettingActivity extends BaseActivity {
                                             if (versionName.equals(version)) {
                                                 Toast.makeText(getApplicationContext(), "已经是最新版本", Toast.LENGTH_SHORT).show();
                                             } else {
-                                                apkurl = downloadurl;
-												code_content = version;
-                                                showdialog();
+                                                apkUrl = downloadurl;
+												newVersion = version;
+                                                showUpdateDialog();
                                             }
                                         } catch (PackageManager.NameNotFoundException e) {
                                             e.printStackTrace();
@@ -203,15 +203,15 @@ public class SystemSettingActivity extends BaseActivity {
             CommonUtil.disconnectCMD();        
 			sp.edit().putString("DEVICE_ADDRESS", "").commit();
             // 删除key文件
-            File fChat = CommonUtil.getContext().getFileStreamPath("key");
-            System.out.println("（SystemSettingActivity界面）解除绑定时，删除key文件的绝对路径：" + fChat);
+            File keyFile = CommonUtil.getContext().getFileStreamPath("key");
+            System.out.println("（SystemSettingActivity界面）解除绑定时，删除key文件的绝对路径：" + keyFile);
             if (SendObjectManager.gatt != null) {
                 SendObjectManager.gatt.close();
             }
             SendObjectManager.gatt = null;
             SendObjectManager.writeCharacteristic = null;
-            if (fChat.exists()) {
-                boolean result = fChat.delete();
+            if (keyFile.exists()) {
+                boolean result = keyFile.delete();
                 System.out.println("key文件删除：" + result);
             }
 
@@ -245,9 +245,9 @@ public class SystemSettingActivity extends BaseActivity {
 
         } else {// 绑定设备之前，先删除私自存储的key
         	sp.edit().putString("DEVICE_ADDRESS", "").commit();
-            File fChat = CommonUtil.getContext().getFileStreamPath("key");
-            if (fChat.exists()) {
-                fChat.delete();
+            File keyFile = CommonUtil.getContext().getFileStreamPath("key");
+            if (keyFile.exists()) {
+                keyFile.delete();
             }
             Intent it = new Intent(SystemSettingActivity.this,
                     SearchEquipmentActivity.class);
@@ -258,9 +258,9 @@ public class SystemSettingActivity extends BaseActivity {
 	/**
 	 * 弹出提示升级对话框
 	 */
-	protected void showdialog() {
+	protected void showUpdateDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle("最新版本：" + code_content);
+		builder.setTitle("最新版本：" + newVersion);
 		builder.setIcon(R.drawable.app_icon);
 		builder.setCancelable(false);
 		builder.setMessage(des);
@@ -289,7 +289,7 @@ public class SystemSettingActivity extends BaseActivity {
     protected void download() {
         HttpUtils httpUtils = new HttpUtils();
         // 请求路径 下载时的名字 回调函数；下载到本应用私有的目录，别的应用无法在校验后替换它
-        httpUtils.download(apkurl,
+        httpUtils.download(apkUrl,
                 getFilesDir() + "/magiclamp.apk", new RequestCallBack<File>() {
                     // 成功
                     @Override
@@ -305,8 +305,8 @@ public class SystemSettingActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure(HttpException arg0, String arg1) {
-                        System.out.println(arg0);
+                    public void onFailure(HttpException exception, String msg) {
+                        System.out.println(exception);
                         Toast.makeText(getApplicationContext(), "下载失败",
                                 Toast.LENGTH_SHORT).show();
                     }

@@ -76,8 +76,8 @@ public class UserHelpActivity extends BaseActivity {
                             JSONObject jb = new JSONObject(result);
                             int status = jb.getInt("a");
                             if (status == 1) {
-                                String string = jb.getString("b");
-                                JSONObject object = new JSONObject(string);
+                                String data = jb.getString("b");
+                                JSONObject object = new JSONObject(data);
                                 String content = object.getString("newsContent");
                                 String title = object.getString("newsTitle");
                                 tv_userhelp_title.setText(title);

@@ -18,7 +18,6 @@ import com.lorrato.magiclamp.domain.FriendPK;
 import com.lorrato.magiclamp.utils.CommonUtil;
 import com.lorrato.magiclamp.view.FillColorView;
 import com.lorrato.magiclamp.view.roundimageview.RoundedImageView;
-import com.lidroid.xutils.BitmapUtils;
 
 import java.util.ArrayList;
 
@@ -113,7 +112,6 @@ public class IntegralAdapter extends PagerAdapter implements View.OnClickListene
             
             
             //头像
-            BitmapUtils bitmapUtils = new BitmapUtils(context);
             // The head image is only replaced when a cached bitmap exists. Otherwise the layout's
             // default image stays.
             if(CommonUtil.headBitmap != null){
@@ -244,8 +242,8 @@ public class IntegralAdapter extends PagerAdapter implements View.OnClickListene
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ViewHolder1 vh1 = null;
-            // getItemViewType only returns 0 or 1, so one of the cases always assigns vh1.
+            ViewHolder vh = null;
+            // getItemViewType only returns 0 or 1, so one of the cases always assigns vh.
             int viewType = getItemViewType(position);
             
             switch (viewType) {
@@ -254,54 +252,54 @@ public class IntegralAdapter extends PagerAdapter implements View.OnClickListene
             case 0:
                 if (convertView==null) {
                     convertView = View.inflate(context, R.layout.item_integralleft_lvitem1, null);
-                    vh1 = new ViewHolder1();
+                    vh = new ViewHolder();
                     
-                    vh1.name = (TextView) convertView.findViewById(R.id.tv_integralleft_name1);
-                    vh1.grade = (TextView) convertView.findViewById(R.id.tv_integralleft_grade1);
-                    vh1.score = (TextView) convertView.findViewById(R.id.tv_integralleft_core1);
-                    vh1.head = (RoundedImageView) convertView.findViewById(R.id.iv_integralleft_head1);
-                    convertView.setTag(vh1);
+                    vh.name = (TextView) convertView.findViewById(R.id.tv_integralleft_name1);
+                    vh.grade = (TextView) convertView.findViewById(R.id.tv_integralleft_grade1);
+                    vh.score = (TextView) convertView.findViewById(R.id.tv_integralleft_core1);
+                    vh.head = (RoundedImageView) convertView.findViewById(R.id.iv_integralleft_head1);
+                    convertView.setTag(vh);
                 }
                 else {
-                    vh1 = (ViewHolder1) convertView.getTag();
+                    vh = (ViewHolder) convertView.getTag();
                 }
                 break;
                 
             case 1:
                 if (convertView==null) {
                     convertView = View.inflate(context, R.layout.item_integralleft_lvitem2, null);
-                    vh1 = new ViewHolder1();
+                    vh = new ViewHolder();
                     
-                    vh1.name = (TextView) convertView.findViewById(R.id.tv_integralleft_name2);
-                    vh1.grade = (TextView) convertView.findViewById(R.id.tv_integralleft_grade2);
-                    vh1.score = (TextView) convertView.findViewById(R.id.tv_integralleft_core2);
-                    vh1.head = (RoundedImageView) convertView.findViewById(R.id.iv_integralleft_head2);
-                    vh1.ranking = (TextView) convertView.findViewById(R.id.tv_integralleft_item2_ranking);
-                    convertView.setTag(vh1);
+                    vh.name = (TextView) convertView.findViewById(R.id.tv_integralleft_name2);
+                    vh.grade = (TextView) convertView.findViewById(R.id.tv_integralleft_grade2);
+                    vh.score = (TextView) convertView.findViewById(R.id.tv_integralleft_core2);
+                    vh.head = (RoundedImageView) convertView.findViewById(R.id.iv_integralleft_head2);
+                    vh.ranking = (TextView) convertView.findViewById(R.id.tv_integralleft_item2_ranking);
+                    convertView.setTag(vh);
                 }
                 else {
-                    vh1 = (ViewHolder1) convertView.getTag();
+                    vh = (ViewHolder) convertView.getTag();
                 }
                 break;
             }
             
             // Rows read list directly, since getItem returns null and getItemId returns 0 for
             // every position.
-            FriendPK f = (FriendPK) list.get(position);
+            FriendPK f = list.get(position);
             
             //设置好友的姓名
-            vh1.name.setText(f.name);
+            vh.name.setText(f.name);
             
             //设置好友的等级
-            vh1.grade.setText("Lv" + f.grade);
+            vh.grade.setText("Lv" + f.grade);
             
             //设置好友的积分或时间
             if (isCore) {
                 //积分为null，应该显示成0
                 if("null".equals(f.score)){
-                  vh1.score.setText("0");
+                  vh.score.setText("0");
                 }else{
-                  vh1.score.setText(String.valueOf(f.score) + "分");
+                  vh.score.setText(String.valueOf(f.score) + "分");
                 }
             }
             else {
@@ -314,17 +312,17 @@ public class IntegralAdapter extends PagerAdapter implements View.OnClickListene
                 else sb.append(String.valueOf(hour) + "小时");
                 if (minute<10) sb.append("0" + minute + "分钟");
                 else sb.append(String.valueOf(minute) + "分钟");
-                vh1.score.setText(sb.toString());
+                vh.score.setText(sb.toString());
             }
             // The head image file name is appended to a fixed server path.
             String url = CommonUtil.url+"up/" + f.headImage;
-            CommonUtil.showWebImage(url, (Activity) context, vh1.head);
-            // vh1.ranking is only bound for type 1 rows, so this check keeps the top row from
+            CommonUtil.showWebImage(url, (Activity) context, vh.head);
+            // vh.ranking is only bound for type 1 rows, so this check keeps the top row from
             // touching a null field. The displayed rank is position + 1, so position 4 shows 5.
             if (getItemViewType(position)==1) {
                 int rank = position + 1;
                 
-                vh1.ranking.setText(String.valueOf(rank)); 
+                vh.ranking.setText(String.valueOf(rank)); 
             }
             
             
@@ -336,7 +334,7 @@ public class IntegralAdapter extends PagerAdapter implements View.OnClickListene
         
         
         
-        class ViewHolder1 {
+        class ViewHolder {
             public TextView name;
             public TextView grade;
             /** 积分或时间 */
