@@ -33,7 +33,7 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
 	// 1和3-再加上跳转到连接设备成功的界面，以及传递数据
 	private int fromWhere;
 	private BluetoothGattCharacteristic writeCharacteristic;
-	private Intent intent;
+	private Intent dataIntent;
 	private Intent animationIntent = new Intent(
 			"com.lorrato.magiclamp.REMIDER_ANIMATION");
 	private Intent stateIntent;
@@ -41,7 +41,7 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
 	public MyBluetoothGattCallback(Context context, int fromWhere) {
 		this.fromWhere = fromWhere;
 		this.context = context;
-		intent = new Intent("com.lorrato.magiclamp.RETURN_DATA");
+		dataIntent = new Intent("com.lorrato.magiclamp.RETURN_DATA");
 		stateIntent = new Intent(StringUtils.MENU_BLE_STATE);
 	}
 
@@ -52,7 +52,7 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
 	public void onConnectionStateChange(BluetoothGatt gatt, int status,
 			int newState) {
 		// 连接成功，去发现services
-		if (newState == BluetoothProfile.STATE_CONNECTED /* 2 */) {
+		if (newState == BluetoothProfile.STATE_CONNECTED) {
 
 			CommonUtil.showTag(6);
 			System.out.println("MyBluetoothGattCallback:已连接");
@@ -62,7 +62,7 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
 			// Characteristics can be read only after discovery; onServicesDiscovered continues the
 			// setup.
 			gatt.discoverServices();
-		} else if (newState == BluetoothProfile.STATE_DISCONNECTED /* 0 */) {
+		} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 
 			// After any disconnect fromWhere becomes 2. From then on, the next discovery writes
 			// the stored key, and binding replies no longer open the success screen.
@@ -95,7 +95,7 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
 	public void onServicesDiscovered(final BluetoothGatt gatt, int status) {
 		// 先获取到私有指令的service
 		BluetoothGattService gattService = gatt
-				.getService(UUID.fromString("000fff0-0000-1000-8000-00805f9b34fb"));
+				.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
 		// 获取写入指令用到的characteristic
 		writeCharacteristic = gattService
 				.getCharacteristic(UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"));
@@ -127,9 +127,9 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
 				.getCharacteristic(UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"));
 
 		// 注册监听的特征值，方面返回特征值
-		boolean b1 = gatt.setCharacteristicNotification(readCharacteristic,
+		boolean notifying = gatt.setCharacteristicNotification(readCharacteristic,
 				true);
-		System.out.println("监听特征:" + b1);
+		System.out.println("监听特征:" + notifying);
 		// 这里有个坑，需要注意，监听服务也需要特征值读取uuid的配置参数，要不然不会触发监听
 		UUID descriptorUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 		// setCharacteristicNotification only enables local delivery. The peripheral starts pushing
@@ -138,13 +138,13 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
 				.getDescriptor(descriptorUuid);
 		descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 		// 配置写入
-		boolean b2 = gatt.writeDescriptor(descriptor);
-		System.out.println("监听描述:" + b2);
+		boolean descriptorWritten = gatt.writeDescriptor(descriptor);
+		System.out.println("监听描述:" + descriptorWritten);
 
-		if (b1) {
+		if (notifying) {
 			CommonUtil.showTag(8);
 		}
-		if (b2) {
+		if (descriptorWritten) {
 			CommonUtil.showTag(9);
 		}
 
@@ -167,9 +167,9 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
 						byte[] buf = new byte[12];
 						input.read(buf);
 						input.close();
-						String backCMD2String = CommonUtil.backCMD2String(buf);
+						String keyHex = CommonUtil.backCMD2String(buf);
 						System.out.println("首页取到的key："
-								+ backCMD2String);
+								+ keyHex);
 						// 将读取来的key写入到writeCharacteristic中
 						writeCharacteristic.setValue(buf);
 						CommonUtil.showTag(11);
@@ -181,18 +181,18 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
 					}
 				} else if (fromWhere == 1 || fromWhere == 3) {
 					// 写入0xae 0x01 0x01 0xaa
-					byte[] b = new byte[] { (byte) 0xae, (byte) 0x01,
-							(byte) 0x01, (byte) 0xaa };
+					byte[] bindCmd = new byte[] { (byte) 0xae, 0x01,
+							0x01, (byte) 0xaa };
 					// 将指令写入到writeCharacteristic中
-					writeCharacteristic.setValue(b);
+					writeCharacteristic.setValue(bindCmd);
 					CommonUtil.showTag(10);
 				}
 
 				// When fromWhere is not 1, 2 or 3, this writes whatever value the characteristic
 				// already holds.
-				boolean b = gatt.writeCharacteristic(writeCharacteristic);
-				System.out.println("写入key：" + b);
-				if (b) {
+				boolean written = gatt.writeCharacteristic(writeCharacteristic);
+				System.out.println("写入key：" + written);
+				if (written) {
 					CommonUtil.showTag(12);
 				}
 			};
@@ -213,17 +213,16 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
 
 		// 清空掉所有和绑定设备有关的属性
 		sp.edit().putString("DEVICE_ADDRESS", "").commit();
-		// This is the path of the key file itself, not a directory.
-		File filesDir = CommonUtil.getContext().getFileStreamPath(
+		File keyFile = CommonUtil.getContext().getFileStreamPath(
 				"key");
 		if (SendObjectManager.gatt != null) {
 			SendObjectManager.gatt.close();
 		}
 		SendObjectManager.gatt = null;
 		SendObjectManager.writeCharacteristic = null;
-		if (filesDir.exists()) {
-			boolean delete = filesDir.delete();
-			System.out.println("key文件删除：" + delete);
+		if (keyFile.exists()) {
+			boolean deleted = keyFile.delete();
+			System.out.println("key文件删除：" + deleted);
 		}
 		CommonUtil.connectionState = false;
 		CommonUtil.openDreamControl = false;
@@ -308,9 +307,9 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
 					CommonUtil.saveSleepReport(CommonUtil.sleepReport);
 				} else if (!"00".equalsIgnoreCase(split[i])) {
 
-					int cmd = Integer.parseInt(split[i], 16);
+					int stage = Integer.parseInt(split[i], 16);
 					
-					CommonUtil.tempSleepReport.add(cmd);
+					CommonUtil.tempSleepReport.add(stage);
 				}
 			}
 
@@ -319,9 +318,9 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
 		}
 		
 		// 直接反馈数据，不做处理,用text来展示
-		intent.putExtra("RETURN_DATA", value);
+		dataIntent.putExtra("RETURN_DATA", value);
 		// Every packet outside report reception is broadcast raw before any parsing.
-		context.sendBroadcast(new Intent(intent));
+		context.sendBroadcast(new Intent(dataIntent));
 
 		// 处理反馈回来的绑定消息：第一个和第五个为AA，第二个为EE
 		if (((split.length == 10) || (split.length == 5))
@@ -445,9 +444,9 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
 					CommonUtil.saveSleepReport(CommonUtil.sleepReport);
 				} else if (!"00".equalsIgnoreCase(split[i])) {
 
-					int cmd = Integer.parseInt(split[i], 16);
+					int stage = Integer.parseInt(split[i], 16);
 
-					CommonUtil.tempSleepReport.add(cmd);
+					CommonUtil.tempSleepReport.add(stage);
 				}
 			}
 		}

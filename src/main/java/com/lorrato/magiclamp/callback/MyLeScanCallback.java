@@ -41,7 +41,7 @@ public class MyLeScanCallback implements BluetoothAdapter.LeScanCallback {
 			add2List(device, rssi);
 		} else if (fromWhere == 2) {
 			// 如果断开之后再重新就连回来，肯定是在首页界面，因为设置界面断开了访问不到这个界面
-			connectOldDervice(device, rssi);
+			connectOldDevice(device, rssi);
 		}
 	}
 
@@ -60,7 +60,7 @@ public class MyLeScanCallback implements BluetoothAdapter.LeScanCallback {
 	/**
 	 * 扫描到已绑定的设备时，停止掉当前的扫描，启动一个连接的service
 	 */
-	private void connectOldDervice(BluetoothDevice device, int rssi) {
+	private void connectOldDevice(BluetoothDevice device, int rssi) {
 
 		String address = CommonUtil.getSp().getString("DEVICE_ADDRESS",
 				"");
@@ -84,16 +84,16 @@ public class MyLeScanCallback implements BluetoothAdapter.LeScanCallback {
 	private void newDeviceAdd2List(BluetoothDevice device, int rssi) {
 
 		// 如果集合中已经有了可以对应上的BLEDevice，则直接终止掉这次操作
-		boolean flag = false;
+		boolean alreadyListed = false;
 		// Duplicates are detected by address; a repeat sighting keeps its first RSSI and position.
 		for (BLEDevice bled : CommonUtil.devicesList) {
 			if (bled.device.getAddress().equals(device.getAddress())) {
-				flag = true;
+				alreadyListed = true;
 				break;
 			}
 		}
 
-		if (!flag) {
+		if (!alreadyListed) {
 			BLEDevice bd = new BLEDevice();
 			bd.device = device;
 			bd.rssi = rssi;

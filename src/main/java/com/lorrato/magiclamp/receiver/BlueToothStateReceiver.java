@@ -50,11 +50,11 @@ public class BlueToothStateReceiver extends BroadcastReceiver {
 	protected void initBLE() {
 		mBluetoothAdapter = CommonUtil.getAdapter();
 		
-		String ADDRESS = CommonUtil.getSp().getString("DEVICE_ADDRESS", "");
+		String deviceAddress = CommonUtil.getSp().getString("DEVICE_ADDRESS", "");
 		
-		File file = CommonUtil.getContext().getFileStreamPath("key");
+		File keyFile = CommonUtil.getContext().getFileStreamPath("key");
 		// Scanning starts only when a device address is saved and the "key" file exists.
-		if(!TextUtils.isEmpty(ADDRESS) && file.exists()){
+		if(!TextUtils.isEmpty(deviceAddress) && keyFile.exists()){
 			searching();
 		}
 	}
@@ -95,8 +95,8 @@ public class BlueToothStateReceiver extends BroadcastReceiver {
 							mBluetoothAdapter.stopLeScan(myLeScanCallback);
 						}
 						
-						int HOMEPAGE_ISCONNECTION = CommonUtil.getSp().getInt("HOMEPAGE_ISCONNECTION", 0);
-						if(HOMEPAGE_ISCONNECTION == 0){
+						int connected = CommonUtil.getSp().getInt("HOMEPAGE_ISCONNECTION", 0);
+						if(connected == 0){
 							searchNum ++;
 							// Starting from searchNum 0, the first scan sets it to 1. Failed
 							// checks raise it to 2 and 3, with a new scan each time. The third

@@ -19,7 +19,7 @@ public class InterationBroadCastReceiver extends BroadcastReceiver {
 	private Intent animationIntent = new Intent("com.lorrato.magiclamp.REMIDER_ANIMATION");
 	private Intent stateIntent = new Intent(StringUtils.MENU_BLE_STATE);
 	private Intent checkShowIntent = new Intent(StringUtils.CHECK_SHOW);
-	private Intent freshIntent = new Intent(StringUtils.FRUSH_HOMEPAGE);
+	private Intent refreshIntent = new Intent(StringUtils.FRUSH_HOMEPAGE);
 	private Context context;
 	private BluetoothGatt gatt;
 
@@ -45,8 +45,8 @@ public class InterationBroadCastReceiver extends BroadcastReceiver {
 			}
 
 			if (data != null) {
-				boolean chckCMD = checkCMD(data);
-				System.out.println("chckCMD:" + chckCMD);
+				boolean handled = checkCMD(data);
+				System.out.println("chckCMD:" + handled);
 			}
 		}
 	}
@@ -60,8 +60,8 @@ public class InterationBroadCastReceiver extends BroadcastReceiver {
 		String CMDString = CommonUtil.backCMD2String(data);
 		String[] CMDS = CMDString.split("-");
 		boolean isCleared = true;//表示该数据的处理是否明确
-		int checkCMDType = checkCMDType(CMDS);
-		switch (checkCMDType) {
+		int cmdType = checkCMDType(CMDS);
+		switch (cmdType) {
 			case 1:// 校验子,设置key
 				sendKey(data);
 				break;
@@ -193,30 +193,30 @@ public class InterationBroadCastReceiver extends BroadcastReceiver {
 	 * @return    发送
 	 */
 	private boolean sendKey(byte[] data){
-		byte[] sendKey = new byte[12];// 发送key的数组
-		sendKey[0] = -82; // AE
-		sendKey[1] = 9; // 09
-		sendKey[2] = 02; // 02
-		for (int i = 3; i < sendKey.length - 1; i++) {
-			sendKey[i] = data[i];
+		byte[] keyCmd = new byte[12];// 发送key的数组
+		keyCmd[0] = (byte) 0xAE;
+		keyCmd[1] = 0x09;
+		keyCmd[2] = 0x02;
+		for (int i = 3; i < keyCmd.length - 1; i++) {
+			keyCmd[i] = data[i];
 		}
 
-		sendKey[sendKey.length - 1] = -86; // AA
+		keyCmd[keyCmd.length - 1] = (byte) 0xAA;
 
-		System.out.println("发送的key：" + CommonUtil.backCMD2String(sendKey));
+		System.out.println("发送的key：" + CommonUtil.backCMD2String(keyCmd));
 
 		// 保存key到本地
 		FileOutputStream fileOutputStream;
 		try {
 			fileOutputStream = CommonUtil.getContext().openFileOutput("key",
 					Context.MODE_PRIVATE);
-			fileOutputStream.write(sendKey);
+			fileOutputStream.write(keyCmd);
 			fileOutputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return sendCMD(sendKey);
+		return sendCMD(keyCmd);
 	}
 
 
@@ -261,7 +261,7 @@ public class InterationBroadCastReceiver extends BroadcastReceiver {
 					}
 					CommonUtil.reportState=0;
 					CommonUtil.openSleepModel=false;
-					context.sendBroadcast(freshIntent);
+					context.sendBroadcast(refreshIntent);
 					result = 19;
 				} else if ("56".equalsIgnoreCase(CMDS[3])) {
 					Toast.makeText(context,"开启智能唤醒1", Toast.LENGTH_SHORT).show();
@@ -337,7 +337,7 @@ public class InterationBroadCastReceiver extends BroadcastReceiver {
 					System.out.println("充电完成");
 					CommonUtil.isCharging=false;
 					//当正在充电转为充电完成时请求更新充电状态
-					byte[] sendBatteryRequest={-82,0X01,0X24,-86};
+					byte[] sendBatteryRequest={(byte) 0xAE, 0x01, 0x24, (byte) 0xAA};
 					checkCMD(sendBatteryRequest);
 					result = 42;
 
@@ -473,9 +473,9 @@ public class InterationBroadCastReceiver extends BroadcastReceiver {
 		return result;
 	}
 
-	public boolean sendCMD(byte[] CMD) {
+	public boolean sendCMD(byte[] cmd) {
 
-		writeCharacteristic.setValue(CMD);
+		writeCharacteristic.setValue(cmd);
 
 		return gatt.writeCharacteristic(writeCharacteristic);
 	}

@@ -12,7 +12,7 @@ public class GetBLEStateService extends Service {
 
     private Handler handler;
     private Runnable runnable;
-    private Intent intent;  //发出广播的Intent
+    private Intent sendDataIntent;  //发出广播的Intent
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -24,7 +24,7 @@ public class GetBLEStateService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
     private void init() {
-        intent =new Intent("com.lorrato.magiclamp.RETURN_DATA");
+        sendDataIntent =new Intent("com.lorrato.magiclamp.RETURN_DATA");
         handler=CommonUtil.getHandler();
         // Asks once right away. Repeats come every 300000 ms (5 minutes).
         getState();
@@ -62,18 +62,18 @@ public class GetBLEStateService extends Service {
         if (CommonUtil.connectionState){
             if (SendObjectManager.gatt!=null&&SendObjectManager.writeCharacteristic!=null){
                 //只有连接状态为true并且连接对象和写特征都不为空的情况下才能向下传值
-                byte[] getB = new byte[]{(byte) 0xAE, 0x01, 0x25, (byte)0xAA};  //获取异频的当前的状态命令
-                intent.putExtra("SEND_DATA", getB);
-                sendBroadcast(new Intent(intent));
+                byte[] stateRequest = new byte[]{(byte) 0xAE, 0x01, 0x25, (byte)0xAA};  //获取异频的当前的状态命令
+                sendDataIntent.putExtra("SEND_DATA", stateRequest);
+                sendBroadcast(new Intent(sendDataIntent));
                 // The second command follows 500 ms later, posted so that the main thread is not
                 // blocked. The first was sent as a copy, so the second putExtra does not replace it
                 // before it is delivered.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        byte[] getS=new byte[]{(byte) 0xAE, 0x01, 0x24, (byte)0xAA};   //获取普通频率的当前状态命令
-                        intent.putExtra("SEND_DATA", getS);
-                        sendBroadcast(intent);
+                        byte[] batteryRequest=new byte[]{(byte) 0xAE, 0x01, 0x24, (byte)0xAA};   //获取普通频率的当前状态命令
+                        sendDataIntent.putExtra("SEND_DATA", batteryRequest);
+                        sendBroadcast(sendDataIntent);
                     }
                 }, 500);
             }
