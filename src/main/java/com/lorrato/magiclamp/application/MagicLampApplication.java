@@ -94,18 +94,16 @@ public class MagicLampApplication extends Application {
 		adapter = manager.getAdapter();
 
 		// 初始化全局推送服务
-		initPaush();
+		initPush();
 	}
 
-	private void initPaush() {
+	private void initPush() {
 
 		PushAgent mPushAgent = PushAgent.getInstance(this);
 
 		UmengMessageHandler messageHandler = new UmengMessageHandler() {
 			public void dealWithCustomMessage(final Context context,
-					final UMessage msg1) {
-
-				final UMessage msg = msg1;
+					final UMessage msg) {
 
 				// Handling is posted to the main looper, so each push is processed on the UI
 				// thread in arrival order.
@@ -127,8 +125,8 @@ public class MagicLampApplication extends Application {
 						// other value is only tracked and logged.
 						if ("1".equals(msg.custom)) {
 							// PICURL、ACTIVITYURL
-							String app = new String();
-							String apa = new String();
+							String picUrl = "";
+							String activityUrl = "";
 							// Keys match case-insensitively. A missing key stores an empty string,
 							// and if two keys differ only in case, the later one in iteration
 							// wins.
@@ -139,17 +137,17 @@ public class MagicLampApplication extends Application {
 								System.out.println("MagicLampApplication:" + key
 										+ "=" + value);
 								if ("PICURL".equalsIgnoreCase(key)) {
-									app = value;
+									picUrl = value;
 								} else if ("ACTIVITYURL".equalsIgnoreCase(key)) {
-									apa = value;
+									activityUrl = value;
 								}
 							}
 
 							// 存储起来了
 							sp.edit().putBoolean("ACTIVITY_PAUSH", true)
-									.putString("ACTIVITY_PASUH_PICURL", app)
+									.putString("ACTIVITY_PASUH_PICURL", picUrl)
 									.putString("ACTIVITY_PASUH_ACTIVITYURL",
-											apa).commit();
+											activityUrl).commit();
 
 							// 发广播通知显示活动推送对话框
 							Intent intent = new Intent(
@@ -162,8 +160,8 @@ public class MagicLampApplication extends Application {
 
 							// 处理睡眠报告推送：存储起来
 							// SLEEP_TITLE,SLEEP_CONTENT
-							String spt = new String();
-							String spc = new String();
+							String sleepTitle = "";
+							String sleepContent = "";
 							for (Map.Entry<String, String> entry : msg.extra
 									.entrySet()) {
 								String key = entry.getKey();
@@ -171,9 +169,9 @@ public class MagicLampApplication extends Application {
 								System.out.println("MagicLampApplication:" + key
 										+ "=" + value);
 								if ("SLEEP_TITLE".equalsIgnoreCase(key)) {
-									spt = value;
+									sleepTitle = value;
 								} else if ("SLEEP_CONTENT".equalsIgnoreCase(key)) {
-									spc = value;
+									sleepContent = value;
 								}
 							}
 
@@ -184,8 +182,8 @@ public class MagicLampApplication extends Application {
 							df.applyPattern("yyyy-MM-dd-HH-mm");
 							String time = df.format(new Date());
 							sp.edit().putBoolean("SLEEP_PAUSH", true)
-									.putString("SLEEP_PAUSH_TITLE", spt)
-									.putString("SLEEP_PAUSH_CONTENT", spc)
+									.putString("SLEEP_PAUSH_TITLE", sleepTitle)
+									.putString("SLEEP_PAUSH_CONTENT", sleepContent)
 									.putString("SLEEP_PAUSH_TIME", time)
 									.commit();
 

@@ -16,7 +16,7 @@ public class SettingSexFragment extends BaseFragment {
 	 * Starts false, so the value is female at first, but neither button is marked selected until
 	 * the first tap.
 	 */
-	private boolean isMail;
+	private boolean isMale;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -36,29 +36,29 @@ public class SettingSexFragment extends BaseFragment {
 	}
 
 	/**
-	 * Tapping the button that is already chosen returns early, so isMail flips only when the other
+	 * Tapping the button that is already chosen returns early, so isMale flips only when the other
 	 * option is tapped.
 	 */
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.ib_settingsex_femail:
-			if (isMail == false) {
+			if (!isMale) {
 				return;
 			}
 			break;
 		case R.id.ib_settingsex_mail:
-			if (isMail == true) {
+			if (isMale) {
 				return;
 			}
 			break;
 		default:
 			break;
 		}
-		isMail = !isMail;
-		ib_settingsex_femail.setSelected(!isMail);
-		ib_settingsex_mail.setSelected(isMail);
-		if (isMail) {
+		isMale = !isMale;
+		ib_settingsex_femail.setSelected(!isMale);
+		ib_settingsex_mail.setSelected(isMale);
+		if (isMale) {
 			ib_settingsex_femail
 					.setImageResource(R.drawable.ic_settingsex_femail_normal);
 			ib_settingsex_mail
@@ -72,10 +72,10 @@ public class SettingSexFragment extends BaseFragment {
 	}
 
 	/**
-	 * Returns the male or female text depending on isMail.
+	 * Returns the male or female text depending on isMale.
 	 */
 	public String getSex() {
-		return isMail ? "男" : "女";
+		return isMale ? "男" : "女";
 	}
 
 }

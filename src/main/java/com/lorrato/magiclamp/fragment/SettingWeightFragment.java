@@ -16,7 +16,7 @@ public class SettingWeightFragment extends BaseFragment {
 
 	private View view;
 	private PickerView pv_settingweight_weight;
-	private int setWeight;
+	private int selectedWeight;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -35,19 +35,19 @@ public class SettingWeightFragment extends BaseFragment {
 			weight.add(i + "");
 		}
 		// Until the picker is touched, its value is the middle item it shows.
-		setWeight = Integer.parseInt(weight.get(weight.size() / 2));
+		selectedWeight = Integer.parseInt(weight.get(weight.size() / 2));
 		pv_settingweight_weight.setData(weight);
 		pv_settingweight_weight
 				.setOnSelectListener(new PickerView.onSelectListener() {
 
 					@Override
 					public void onSelect(String text) {
-						setWeight = Integer.parseInt(text);
+						selectedWeight = Integer.parseInt(text);
 					}
 				});
 	}
 
 	public int getWeight() {
-		return setWeight;
+		return selectedWeight;
 	}
 }

@@ -186,16 +186,16 @@ public class SlideFragment extends BaseFragment {
 	/**
 	 * 设置drawableLeft
 	 * @param drawableId 图片资源的id
-	 * @param string tv_sidebar_state的text
+	 * @param text tv_sidebar_state的text
 	 */
-	private void setDrawableLeft(int drawableId, String string) {
+	private void setDrawableLeft(int drawableId, String text) {
 		// Hidden first, so every state except charging ends with the animation view gone.
 		iv_sidebar_elecanim.setVisibility(View.GONE);
 		Drawable drawable = CommonUtil.getContext().getResources().getDrawable(drawableId);
 		// 这一步必须要做,否则不会显示.
 		drawable.setBounds(0, 0, drawable.getMinimumWidth(),drawable.getMinimumHeight());
 		tv_sidebar_state.setCompoundDrawables(drawable, null, null, null);
-		tv_sidebar_state.setText(string);
+		tv_sidebar_state.setText(text);
 		// 如果正处于充电动画
 		if (CommonUtil.connectionState&&CommonUtil.isCharging) {
 			iv_sidebar_elecanim.setVisibility(View.VISIBLE);

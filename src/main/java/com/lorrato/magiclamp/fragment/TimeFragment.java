@@ -141,17 +141,16 @@ public class TimeFragment extends BaseFragment {
 		String now = CommonUtil.getHMS();
 
 		System.out.println("now=" + now);
-		// begin2 is split from now and end2 from begin, so l is now and m is the sleep start. Both
-		// strings must be H:M:S or parseInt throws.
-		String[] begin2 = now.split(":");
-		String[] end2 = begin.split(":");
-		int l = Integer.parseInt(begin2[0]) * 60 * 60
-				+ Integer.parseInt(begin2[1]) * 60 + Integer.parseInt(begin2[2]);
-		int m = Integer.parseInt(end2[0]) * 60 * 60
-				+ Integer.parseInt(end2[1]) * 60 + Integer.parseInt(end2[2]);
+		// Both strings must be H:M:S or parseInt throws.
+		String[] nowParts = now.split(":");
+		String[] beginParts = begin.split(":");
+		int nowSeconds = Integer.parseInt(nowParts[0]) * 60 * 60
+				+ Integer.parseInt(nowParts[1]) * 60 + Integer.parseInt(nowParts[2]);
+		int beginSeconds = Integer.parseInt(beginParts[0]) * 60 * 60
+				+ Integer.parseInt(beginParts[1]) * 60 + Integer.parseInt(beginParts[2]);
 		// Wraps past midnight. Begin 23:00:00 (82800) and now 01:00:00 (3600) give
 		// 86400-82800+3600 = 7200.
-		int tempSecond = m > l ? 24 * 60 * 60 - m + l : l - m;
+		int elapsedSeconds = beginSeconds > nowSeconds ? 24 * 60 * 60 - beginSeconds + nowSeconds : nowSeconds - beginSeconds;
 
 		waketime = CommonUtil.getSp().getInt("LAST_RESPITE_TIME", 0);
 
@@ -159,21 +158,21 @@ public class TimeFragment extends BaseFragment {
 		if (waketime > 0) {
 			hasRouse = true;
 
-			String time = CommonUtil.getSp().getString(
+			String respiteSaved = CommonUtil.getSp().getString(
 					"LAST_SAVE_RESPITE_TIME", "");
-			if (!TextUtils.isEmpty(time)) {
-				String[] time2 = time.split(":");
-				int s = Integer.parseInt(time2[0]) * 60 * 60
-						+ Integer.parseInt(time2[1]) * 60
-						+ Integer.parseInt(time2[2]);
-				int d = s > l ? 24 * 60 * 60 - s + l : l - s;
+			if (!TextUtils.isEmpty(respiteSaved)) {
+				String[] respiteSavedParts = respiteSaved.split(":");
+				int respiteSavedSeconds = Integer.parseInt(respiteSavedParts[0]) * 60 * 60
+						+ Integer.parseInt(respiteSavedParts[1]) * 60
+						+ Integer.parseInt(respiteSavedParts[2]);
+				int secondsSinceRespiteSaved = respiteSavedSeconds > nowSeconds ? 24 * 60 * 60 - respiteSavedSeconds + nowSeconds : nowSeconds - respiteSavedSeconds;
 
 				// 闹钟时间>=已小睡时间
-				if (waketime >= d) {
-					waketime -= d;
+				if (waketime >= secondsSinceRespiteSaved) {
+					waketime -= secondsSinceRespiteSaved;
 				} else {
-					int temp = s >= m ? s - m : 24 * 60 * 60 - m + s;
-					tempSecond = waketime + temp;
+					int secondsBeforeRespiteSaved = respiteSavedSeconds >= beginSeconds ? respiteSavedSeconds - beginSeconds : 24 * 60 * 60 - beginSeconds + respiteSavedSeconds;
+					elapsedSeconds = waketime + secondsBeforeRespiteSaved;
 
 					waketime = 0;
 				}
@@ -183,8 +182,8 @@ public class TimeFragment extends BaseFragment {
 		}
 
 		// Offsets cancel the first tick's second++ and waketime--, so the first display equals
-		// tempSecond.
-		second = tempSecond - 1;
+		// elapsedSeconds.
+		second = elapsedSeconds - 1;
 		waketime++;
 
 		System.out.println("TimeFragment:onResume()中second=" + second);
@@ -214,7 +213,7 @@ public class TimeFragment extends BaseFragment {
 
 		int hour = second / 3600;
 		int minute = second / 60 % 60;
-		int second2 = second % 60;
+		int secondOfMinute = second % 60;
 		if (hour < 10) {
 			tv_fragmenttime_hour.setText("0" + hour);
 		} else {
@@ -225,10 +224,10 @@ public class TimeFragment extends BaseFragment {
 		} else {
 			tv_fragmenttime_minute.setText(String.valueOf(minute));
 		}
-		if (second2 < 10) {
-			tv_fragmenttime_second.setText("0" + second2);
+		if (secondOfMinute < 10) {
+			tv_fragmenttime_second.setText("0" + secondOfMinute);
 		} else {
-			tv_fragmenttime_second.setText(String.valueOf(second2));
+			tv_fragmenttime_second.setText(String.valueOf(secondOfMinute));
 		}
 
 		// Exposes elapsed seconds to other screens; onResume resets it to 0 before recomputing.

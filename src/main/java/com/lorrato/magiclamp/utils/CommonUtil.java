@@ -433,8 +433,8 @@ public class CommonUtil {
 		return rouseTime;
 		
 	}
-	private static int countTime(String today,String tommrow) {
-		int routeTime=0;
+	private static int countTime(String today,String tomorrow) {
+		int minutes=0;
 		SharedPreferences sp=CommonUtil.getSp();
 		int setHour=sp.getInt("PRE_SETHOUR",0);
 		int setMinute=sp.getInt("PRE_SETMINUTE",0);
@@ -445,21 +445,21 @@ public class CommonUtil {
 		if (sp.getBoolean(today, false)) {
 			if (setTime>now) {
 				openRouse=true;
-			routeTime=setTime-now;
+			minutes=setTime-now;
 			}else {
 				openRouse=false;
 			}
 		}
 		if (!openRouse) {
 			
-		if (sp.getBoolean(tommrow, false)&&!(setTime>now)) {
+		if (sp.getBoolean(tomorrow, false)&&!(setTime>now)) {
 			openRouse=true;
 			//跨天的，则计算
 			
-			routeTime=(24*60-now)+setTime;
+			minutes=(24*60-now)+setTime;
 		}
 		}
-		return routeTime*60;
+		return minutes*60;
 	}
 
 	/**
@@ -1032,13 +1032,13 @@ public class CommonUtil {
 	   				String result=responseInfo.result;
 	   				 System.out.println(result);
 	   				try {
-						JSONObject jObj2=new JSONObject(result);
-						int a=jObj2.getInt("a");
+						JSONObject jObj=new JSONObject(result);
+						int a=jObj.getInt("a");
 						if (a==1) {
-							String token=jObj2.getString("b");
+							String token=jObj.getString("b");
 							CommonUtil.getSp().edit().putString("TOKEN",token).commit();
 							CommonUtil.token=token;
-							int flag=jObj2.getInt("c");
+							int flag=jObj.getInt("c");
 							Intent intent;
 							if (flag==0) {
 								intent=new Intent(context,SettingActivity.class);
@@ -1136,10 +1136,10 @@ public class CommonUtil {
 				String result=responseInfo.result;
 				 System.out.println(result);
 				try {
-					JSONObject jObj2=new JSONObject(result);
-					int a=jObj2.getInt("a");
+					JSONObject jObj=new JSONObject(result);
+					int a=jObj.getInt("a");
 					if (a==1) {
-						String data=jObj2.getString("b");
+						String data=jObj.getString("b");
 						JSONObject jsonObject=new JSONObject(data);
 						String url= jsonObject.getString("connect");
 						String des= jsonObject.getString("describe");

@@ -43,10 +43,8 @@ public class SleepRatingUtils {
 			case 1: {
 				int start_index = sleepOnSet(st, N);
 				int end_index = sleepOff(st, N, start_index);
-			int wakeTimes;
-				wakeTimes = wakeTimes(st, start_index, end_index);
-			int marks;
-				marks = nightSleepRating(st, start_index, end_index, N, wakeTimes);
+				int wakeTimes = wakeTimes(st, start_index, end_index);
+				int marks = nightSleepRating(st, start_index, end_index, N, wakeTimes);
 				/*列出睡眠开始、结束，清醒次数，最终得分*/
 				System.out.println("The starting number:" + start_index);
 				System.out.println("The ending number:" + end_index);
@@ -198,7 +196,7 @@ public class SleepRatingUtils {
 		} // 睡眠启动至首次出现快速眼动的时间
 		
 		// NREM3_num即深睡时段数，每5分钟加1分
-		if ((NREM3_num > NREM3_thre1) && (NREM3_num <= (int) (NREM3_thre1 + 100))) {
+		if ((NREM3_num > NREM3_thre1) && (NREM3_num <= (NREM3_thre1 + 100))) {
 			// The division is integer division, so floor changes nothing. For example, 200 deep
 			// epochs give 35 + 7 = 42. Counts from 126 to 225 score 35 to 45.
 			marks1 = 35 + Math.floor((NREM3_num - NREM3_thre1) / 10);
@@ -431,7 +429,7 @@ public class SleepRatingUtils {
 	public static String eachStageAssess(int num) {
 		// Integer division: 41 epochs is 20 minutes, which rates good. Over 20 minutes rates
 		// excellent.
-		int total = (int)(num / 2); // 总深睡的分钟
+		int total = num / 2; // 总深睡的分钟
 		String result = null;
 		System.out.println("深睡时间" + total + "分钟!!");
 		if (total > 20) {

@@ -14,14 +14,14 @@ import android.view.View;
  */
 public class ToggleView extends View {
 	//控件的背景
-	private Bitmap switchBackgroundbitBitmap;
+	private Bitmap switchBackgroundBitmap;
 	//滑块的背景
-	private Bitmap slidbackgroundBitmap;
+	private Bitmap slideBitmap;
 	
 	//当前按钮的状态
 	private boolean currentState =false;
 	//记录当前触摸点位置
-	private int currentx;
+	private int currentX;
 	//记录当前是否正在滑动
 	private boolean isSliding =false;
 	
@@ -39,16 +39,16 @@ public class ToggleView extends View {
 		 * 返回值：成功找到-->属性值的资源id
 		 */
 		//注意是包名
-		String npString = "http://schemas.android.com/apk/res/com.lorrato.magiclamp";		
+		String namespace = "http://schemas.android.com/apk/res/com.lorrato.magiclamp";		
 		// Both images come from custom attributes in the package namespace. The one-argument and
 		// three-argument constructors set neither, so callers must set both bitmaps before layout,
 		// because onMeasure and onDraw use them directly.
-		int switchbackgroundValue = attrs.getAttributeResourceValue(npString, "switchbackground",-1);
-		int slidgebackgroundValue = attrs.getAttributeResourceValue(npString, "slidgebackground", -1);
-		currentState = attrs.getAttributeBooleanValue(npString, "state", false);
+		int switchbackgroundValue = attrs.getAttributeResourceValue(namespace, "switchbackground",-1);
+		int slidgebackgroundValue = attrs.getAttributeResourceValue(namespace, "slidgebackground", -1);
+		currentState = attrs.getAttributeBooleanValue(namespace, "state", false);
 		
 		setToggleBackgroundResource(switchbackgroundValue);
-		setToggleSlidgroundResource(slidgebackgroundValue);
+		setToggleSlideResource(slidgebackgroundValue);
 	}
 	public ToggleView(Context context, AttributeSet attrs, int defStyle) {		
 		super(context, attrs, defStyle);		
@@ -56,12 +56,12 @@ public class ToggleView extends View {
 	
 	//设置背景的图片
 	public void setToggleBackgroundResource(int switchBackground) {    	
-    	switchBackgroundbitBitmap = BitmapFactory.decodeResource(getResources(), switchBackground);
+    	switchBackgroundBitmap = BitmapFactory.decodeResource(getResources(), switchBackground);
 	}
 	
 	//设置滑块的图片
-	public void setToggleSlidgroundResource(int slidbackground) {    	
-		slidbackgroundBitmap = BitmapFactory.decodeResource(getResources(), slidbackground);
+	public void setToggleSlideResource(int slideBackground) {    	
+		slideBitmap = BitmapFactory.decodeResource(getResources(), slideBackground);
 	}	
 	//配置按钮的开关状态
 	public void setToggleState(boolean b){
@@ -72,31 +72,31 @@ public class ToggleView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // The size always matches the background bitmap, and the measure specs are ignored.
-        setMeasuredDimension(switchBackgroundbitBitmap.getWidth(),switchBackgroundbitBitmap.getHeight());
+        setMeasuredDimension(switchBackgroundBitmap.getWidth(),switchBackgroundBitmap.getHeight());
     }
 	@Override
     protected void onDraw(Canvas canvas) {
-    	canvas.drawBitmap(switchBackgroundbitBitmap, 0, 0, null);
+    	canvas.drawBitmap(switchBackgroundBitmap, 0, 0, null);
     	if (isSliding) {
     		// The slider is centred on the finger and clamped to the range 0 to (background width
     		// minus slider width). For example, with a 100 background, a 40 slider and a touch at
     		// 90, left is 70, which is clamped to 60.
-    		int left =currentx-slidbackgroundBitmap.getWidth()/2;
-    		int rightAlgin = switchBackgroundbitBitmap.getWidth()-slidbackgroundBitmap.getWidth();
+    		int left =currentX-slideBitmap.getWidth()/2;
+    		int rightAlign = switchBackgroundBitmap.getWidth()-slideBitmap.getWidth();
     		
     		if(left<0){
     			left=0;
-    		}else if (left>rightAlgin) {
-    			left=rightAlgin;
+    		}else if (left>rightAlign) {
+    			left=rightAlign;
 			}
-			canvas.drawBitmap(slidbackgroundBitmap, left, 0, null);
+			canvas.drawBitmap(slideBitmap, left, 0, null);
 		}else {
 			if (currentState) {
-				int left = switchBackgroundbitBitmap.getWidth()-slidbackgroundBitmap.getWidth();
-				canvas.drawBitmap(slidbackgroundBitmap,left, 0, null);
+				int left = switchBackgroundBitmap.getWidth()-slideBitmap.getWidth();
+				canvas.drawBitmap(slideBitmap,left, 0, null);
 			}
 			else {
-				canvas.drawBitmap(slidbackgroundBitmap, 0, 0, null);
+				canvas.drawBitmap(slideBitmap, 0, 0, null);
 			}
 		}
         super.onDraw(canvas);
@@ -106,20 +106,20 @@ public class ToggleView extends View {
 		boolean state =false;
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			currentx=(int) event.getX();
+			currentX=(int) event.getX();
 			isSliding=true;
 			break;
 		case MotionEvent.ACTION_MOVE:
-			currentx=(int) event.getX();
+			currentX=(int) event.getX();
 			break;
 		case MotionEvent.ACTION_UP:
-			currentx=(int) event.getX();
+			currentX=(int) event.getX();
 			isSliding=false;			
 		
-			int center =switchBackgroundbitBitmap.getWidth()/2;
+			int center =switchBackgroundBitmap.getWidth()/2;
 			// A release exactly on the centre counts as off. With a width of 100, x 51 is on and x
 			// 50 is off.
-			if (currentx>center) {
+			if (currentX>center) {
 				state = true;
 			}else {
 				state= false;
