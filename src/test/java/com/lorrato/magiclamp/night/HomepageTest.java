@@ -55,7 +55,7 @@ public class HomepageTest {
 
 	@Before
 	public void reset() {
-		new NightTest().reset();
+		TestSupport.resetStatics();
 	}
 
 	/** The receivers of this type registered on this activity. */

@@ -71,7 +71,7 @@ public class SocialLoginProviderTest {
 
 	@Test
 	public void snsCodesChooseSinaQqWeixinAndOtherCodesNone() {
-		for (int sns : new int[] { 4, 6, 8, 5 }) {
+		for (int sns : new int[] { SocialLoginProvider.SINA, SocialLoginProvider.QQ, SocialLoginProvider.WEIXIN, 5 }) {
 			provider.thirdLogin(context, sns, authListener);
 			provider.deleteOauth(context, sns, deleteListener);
 		}
