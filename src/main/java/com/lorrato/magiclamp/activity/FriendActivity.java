@@ -338,7 +338,7 @@ public class FriendActivity extends BaseActivity implements
 		for (ContactInfo contact : contactInfos) {
 			System.out.println("图片名称：" + contact.getHeadImage());
 			actvList.add(contact.getName());
-			String letter = contact.getPy().substring(0, 1);
+			String letter = contact.getPy().isEmpty() ? "#" : contact.getPy().substring(0, 1);
 			if (letter.matches("[A-Z]")) {
 				if (list.indexOf(letter) == -1) {
 					list.add(letter);

@@ -72,14 +72,17 @@ public class FriendListTest {
 
 	@Test
 	public void sidebarOpensFriendsByPinyinAndATapShowsTheFriend() throws Exception {
-		CommonUtil.token = memberWithFriends("137100000");
+		String me = memberWithFriends("137100000");
+		TestSupport.register("13710000006", "abc123");// no name yet: left at the profile wizard
+		befriend(me, "13710000006", "");
+		CommonUtil.token = me;
 		HomepageActivity home = Robolectric.buildActivity(HomepageActivity.class).setup().get();
 		home.findViewById(R.id.rl_sidebar_friend).performClick();
 		FriendActivity friends = Robolectric.buildActivity(FriendActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		ListView lv = friends.findViewById(R.id.lv_friend_contacts);
 		TestSupport.waitFor(() -> lv.getAdapter() != null);
 
-		assertEquals(Arrays.asList("A", "Alice", "阿强", "Z", "张三", "#", "3号"), rows(lv));
+		assertEquals(Arrays.asList("A", "Alice", "阿强", "Z", "张三", "#", "", "3号"), rows(lv));
 
 		lv.performItemClick(lv.getChildAt(4), 4, 4);// 张三
 		TestSupport.waitFor(() -> shadowOf(friends).peekNextStartedActivity() != null);
