@@ -15,6 +15,7 @@ import com.lorrato.magiclamp.TestSupport;
 import com.lorrato.magiclamp.R;
 import com.lorrato.magiclamp.activity.HomepageActivity;
 import com.lorrato.magiclamp.host.LampStandIn;
+import com.lorrato.magiclamp.receiver.BlueToothStateReceiver;
 import com.lorrato.magiclamp.service.AutoConnectService;
 import com.lorrato.magiclamp.service.ExchangeDataService;
 import com.lorrato.magiclamp.service.GetBLEStateService;
@@ -85,8 +86,9 @@ public class ConnectionTest {
 				app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, state));
 			}
 			LampBench.idle(2000);
-			for (int scan = 1; scan <= 3; scan++) {
-				TestSupport.waitFor(() -> !adapter.getLeScanCallbacks().isEmpty());
+			for (int scan = 1; scan <= 3; scan++) {// the round's search thread posts its first check after it has scanned
+				TestSupport.waitFor(() -> !adapter.getLeScanCallbacks().isEmpty() && Thread.getAllStackTraces().keySet().stream()
+						.noneMatch(thread -> thread.getClass().getEnclosingClass() == BlueToothStateReceiver.class));
 				LampBench.idle(3000);
 			}
 			assertTrue(adapter.getLeScanCallbacks().isEmpty());// then the auto-connect service takes over
